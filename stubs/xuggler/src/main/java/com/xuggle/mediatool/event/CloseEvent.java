@@ -1,0 +1,13 @@
+package com.xuggle.mediatool.event;
+
+import com.xuggle.mediatool.IMediaReader;
+
+/**
+ * Stands in for the Xuggler API:  the event of a media reader's close.
+ */
+public class CloseEvent extends Event implements ICloseEvent {
+
+	public CloseEvent(IMediaReader source) {
+		super(source, null);
+	}
+}

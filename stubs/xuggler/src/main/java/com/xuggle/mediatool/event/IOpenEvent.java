@@ -1,0 +1,10 @@
+package com.xuggle.mediatool.event;
+
+import com.xuggle.mediatool.IMediaReader;
+
+/**
+ * Stands in for the Xuggler API:  the event of a media reader's open.
+ */
+public interface IOpenEvent {
+	IMediaReader getSource();
+}
