@@ -658,6 +658,9 @@ public class PCViewerApplet extends JApplet {
 			MediaController mediaController = mediaControllerMap.get(mediaVo.getMediaId());
 			if (mediaController != null) {
 				mediaController.close();
+				// 같은 id로 다시 추가할 수 있도록 기존 컨트롤러와 화면을 제거
+				mediaControllerMap.remove(mediaVo.getMediaId());
+				mediaFrame.remove(mediaVo.getMediaId());
 			}
 
 			addMedia(mediaVo.getMediaId(), mediaVo.getMediaUrl());

@@ -86,6 +86,19 @@ public class InputTrackingImageListener extends MediaListenerAdapter {
                 int[] imageIndex = new int[1];
                 result = arDrawing.getTrackingResult(transformMatrix3x3, millis, imageIndex);
 
+                // 디버그: 입력 영상과 결과 행렬 저장 (추적 실패 시 학습 데이터도 저장)
+                if (isSaveImage) {
+                    if (folderNm == null) {
+                        folderNm = String.valueOf(System.currentTimeMillis());
+                    }
+                    String fileNm = String.valueOf(saveCnt++);
+                    pcViewerApplet.setFile(bufferedImage, folderNm, fileNm);
+                    pcViewerApplet.printMatrix(folderNm, fileNm, transformMatrix3x3, result);
+                    if (result != 0) {
+                        pcViewerApplet.setFile(bufferedImage);
+                    }
+                }
+
                 // With no positions set, the surface is left as it is and the tick only logs.
                 if (posInfoList != null) {
                     if (result == 0) {
