@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -46,6 +47,12 @@ public class Page {
 		params.put("cols", "2");
 		for (int i = 0; i < nameValues.length; i += 2) {
 			params.put(nameValues[i], nameValues[i + 1]);
+		}
+		// Windows에서는 로드된 DLL을 덮어쓸 수 없지만 Linux에서는 덮어쓰면 이미 로드된 라이브러리가 깨지므로,
+		// 같은 JVM에서 두 번째 애플릿을 열기 전에 파일을 지워 init이 새 파일로 풀게 한다.
+		File[] dlls = new File("/IIOT-LIVECAM/AR Memo/dll").listFiles();
+		for (int i = 0; dlls != null && i < dlls.length; i++) {
+			dlls[i].delete();
 		}
 		PCViewerApplet applet = new PCViewerApplet();
 		AppletContext context = (AppletContext) Proxy.newProxyInstance(Page.class.getClassLoader(), new Class<?>[] {AppletContext.class}, (p, m, a) -> null);

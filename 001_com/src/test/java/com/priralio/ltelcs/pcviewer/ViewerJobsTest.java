@@ -69,7 +69,7 @@ class ViewerJobsTest {
 		Page.calls.clear();
 		assertEquals("{\"resVal\":true,\"resCd\":0}", applet.addMedia(mediaId, clipServer.url()));
 		assertEquals("onLoadViewer(" + mediaId + ", 22000000)", Page.await("onLoadViewer(" + mediaId, 20000));
-		Page.waitUntil(() -> surface(mediaId).getImage() != null, 10000, "a frame of " + mediaId);
+		Page.waitUntil(() -> surface(mediaId) != null && surface(mediaId).getImage() != null, 10000, "a frame of " + mediaId);
 	}
 
 	static BufferedImage paint(VideoSurface surface) {
