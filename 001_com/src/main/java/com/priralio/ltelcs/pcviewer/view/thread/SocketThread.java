@@ -3,6 +3,7 @@ package com.priralio.ltelcs.pcviewer.view.thread;
 import com.priralio.ltelcs.pcviewer.PCViewerApplet;
 import com.priralio.ltelcs.pcviewer.common.utils.ImageUtil;
 import com.priralio.ltelcs.pcviewer.common.utils.JSObjectHelper;
+import com.priralio.ltelcs.pcviewer.common.utils.constants.SocketConst;
 import com.priralio.ltelcs.pcviewer.domain.ar.ArMemoHistory;
 import com.priralio.ltelcs.pcviewer.domain.ar.ImageInfo;
 import com.priralio.ltelcs.pcviewer.domain.ar.VodArMemo;
@@ -40,7 +41,10 @@ public class SocketThread implements Runnable {
 
   }
 
-  byte[] readBuff = new byte[1024 * 1024];
+  // SocketProcess가 보내는 가장 큰 프레임(헤더 22 + 데이터 헤더 86 + 데이터 1MB)이 들어가는 크기
+  private static final int READ_BUFF_SIZE = SocketConst.HEADER_SIZE + SocketConst.DATA_HEADER_SIZE + SocketConst.MAX_BODY_SIZE;
+
+  byte[] readBuff = new byte[READ_BUFF_SIZE];
   int pos = 0;
 
   // 데이터 전송 여부
@@ -114,7 +118,7 @@ public class SocketThread implements Runnable {
       e.printStackTrace();
       logger.error("{}", e.toString());
 
-      readBuff = new byte[1024 * 1024];
+      readBuff = new byte[READ_BUFF_SIZE];
       pos = 0;
       logger.error("Error. Init readBuff");
     }
@@ -127,7 +131,7 @@ public class SocketThread implements Runnable {
 
   public int receiveMessage() throws Exception {
 
-    ByteBuffer byteBuffer = ByteBuffer.allocateDirect(1024 * 1024);
+    ByteBuffer byteBuffer = ByteBuffer.allocateDirect(readBuff.length - pos);
 
     int len = socketChannel.read(byteBuffer);
     if(len == -1){
@@ -196,7 +200,7 @@ public class SocketThread implements Runnable {
       // 복사한 만큼 데이터를 감소 후, 남은 데이터를 새로운 버퍼로 복사
       // - buffer, pos 초기화
       pos -= packetSize;
-      byte[] tmp = new byte[1024 * 1024];
+      byte[] tmp = new byte[READ_BUFF_SIZE];
       System.arraycopy(readBuff, packetSize, tmp, 0, pos);
       readBuff = tmp;
 

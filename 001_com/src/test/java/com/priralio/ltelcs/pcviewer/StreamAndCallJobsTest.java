@@ -1,0 +1,81 @@
+package com.priralio.ltelcs.pcviewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.priralio.wcp.call.CallManager;
+
+import java.security.Permission;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * J10: 끊긴 스트림, J11: 통화 클라이언트.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StreamAndCallJobsTest {
+
+	static PCViewerApplet applet;
+
+	@Test
+	@Order(1)
+	void j10StreamThatStopsSendingIsReportedBroken() throws Exception {
+		applet = Page.open();
+		try (ClipServer clipServer = new ClipServer(true)) {
+			applet.addMedia("m1", clipServer.url());
+			Page.await("onLoadViewer(m1, 22000000)", 20000);
+			Thread.sleep(2000);
+			assertEquals("{\"resVal\":\"PLAYING\",\"resCd\":0}", applet.playStatus("m1"));
+			assertEquals("[]", Page.calls.stream().filter(c -> c.startsWith("onStreamPipeBroken")).toList().toString());
+
+			long stalledAt = System.currentTimeMillis();
+			clipServer.stall();
+			Page.await("onStreamPipeBroken(m1)", 10000);
+			assertTrue(System.currentTimeMillis() - stalledAt >= 3000);
+			assertEquals("{\"resVal\":\"BROKEN\",\"resCd\":0}", applet.playStatus("m1"));
+		}
+	}
+
+	@Test
+	@Order(2)
+	void j11CallClientLogsInFollowsCallStateAndShutsDown() {
+		Page.calls.clear();
+		applet.setWebRTC("user", "secret");
+		assertTrue(Page.await("getLoginResult(", 1000).startsWith("getLoginResult(true"));
+		assertTrue(applet.connectionManager.isConnected());
+		applet.setResultCall(true);
+		assertEquals(CallManager.CallState.ACCEPTED, applet.callManager.getCallState());
+		applet.hangup();
+		assertEquals(CallManager.CallState.HANGUP, applet.callManager.getCallState());
+		applet.setResultCall(false);
+		assertEquals(CallManager.CallState.HANGUP, applet.callManager.getCallState());
+
+		Page.calls.clear();
+		applet.setWebRTC("user", "");
+		assertTrue(Page.await("getLoginResult(", 1000).startsWith("getLoginResult(false"));
+
+		applet.setWebRTC("user", "secret");
+		applet.setResultCall(true);
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		SecurityException exit = assertThrows(SecurityException.class, applet::shutdown);
+		System.setSecurityManager(null);
+		assertEquals("exit 0", exit.getMessage());
+		assertEquals(CallManager.CallState.HANGUP, applet.callManager.getCallState());
+		assertFalse(applet.connectionManager.isConnected());
+		assertEquals("{\"resVal\":\"STOPPED\",\"resCd\":0}", applet.playStatus("m1"));
+	}
+}
