@@ -3,13 +3,11 @@ package com.priralio.ltelcs.pcviewer;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
+import com.priralio.ltelcs.pcviewer.host.PageAppletStub;
+
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,31 +53,7 @@ public class Page {
 			dlls[i].delete();
 		}
 		PCViewerApplet applet = new PCViewerApplet();
-		AppletContext context = (AppletContext) Proxy.newProxyInstance(Page.class.getClassLoader(), new Class<?>[] {AppletContext.class}, (p, m, a) -> null);
-		applet.setStub(new AppletStub() {
-			public boolean isActive() {
-				return true;
-			}
-
-			public URL getDocumentBase() {
-				return null;
-			}
-
-			public URL getCodeBase() {
-				return null;
-			}
-
-			public String getParameter(String name) {
-				return params.get(name);
-			}
-
-			public AppletContext getAppletContext() {
-				return context;
-			}
-
-			public void appletResize(int width, int height) {
-			}
-		});
+		applet.setStub(new PageAppletStub(params));
 		SwingUtilities.invokeAndWait(() -> {
 			JFrame frame = new JFrame();
 			frame.add(applet);

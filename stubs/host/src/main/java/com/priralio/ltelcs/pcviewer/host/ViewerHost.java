@@ -2,15 +2,11 @@ package com.priralio.ltelcs.pcviewer.host;
 
 import com.priralio.ltelcs.pcviewer.PCViewerApplet;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,31 +30,7 @@ public class ViewerHost {
 		}
 
 		PCViewerApplet applet = new PCViewerApplet();
-		AppletContext context = (AppletContext) Proxy.newProxyInstance(ViewerHost.class.getClassLoader(), new Class<?>[] {AppletContext.class}, (proxy, method, methodArgs) -> null);
-		applet.setStub(new AppletStub() {
-			public boolean isActive() {
-				return true;
-			}
-
-			public URL getDocumentBase() {
-				return null;
-			}
-
-			public URL getCodeBase() {
-				return null;
-			}
-
-			public String getParameter(String name) {
-				return params.get(name);
-			}
-
-			public AppletContext getAppletContext() {
-				return context;
-			}
-
-			public void appletResize(int width, int height) {
-			}
-		});
+		applet.setStub(new PageAppletStub(params));
 
 		JFrame frame = new JFrame("PC Viewer");
 		SwingUtilities.invokeAndWait(() -> {
