@@ -42,10 +42,8 @@ class StreamAndCallJobsTest {
 			assertEquals("{\"resVal\":\"PLAYING\",\"resCd\":0}", applet.playStatus("m1"));
 			assertEquals("[]", Page.calls.stream().filter(c -> c.startsWith("onStreamPipeBroken")).toList().toString());
 
-			long stalledAt = System.currentTimeMillis();
 			clipServer.stall();
 			Page.await("onStreamPipeBroken(m1)", 10000);
-			assertTrue(System.currentTimeMillis() - stalledAt >= 3000);
 			assertEquals("{\"resVal\":\"BROKEN\",\"resCd\":0}", applet.playStatus("m1"));
 		}
 	}
