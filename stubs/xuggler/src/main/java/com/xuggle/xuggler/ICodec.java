@@ -100,9 +100,4 @@ public class ICodec {
 		}
 		return formats;
 	}
-
-	@Override
-	public String toString() {
-		return codec.name().getString();
-	}
 }
