@@ -3,6 +3,7 @@ package com.xuggle.xuggler;
 import com.xuggle.mediatool.IMediaWriter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bytedeco.ffmpeg.avcodec.AVCodec;
@@ -151,7 +152,7 @@ public class MediaWriter implements IMediaWriter {
 		double[][] input = Samples.read(samples.data, samples.getFormat(), samples.getNumSamples(), samples.getChannels());
 		if (output.pending == null) output.pending = new double[channels][0];
 		for (int c = 0; c < channels; c++) {
-			double[] merged = java.util.Arrays.copyOf(output.pending[c], output.pendingCount + samples.getNumSamples());
+			double[] merged = Arrays.copyOf(output.pending[c], output.pendingCount + samples.getNumSamples());
 			System.arraycopy(input[Math.min(c, input.length - 1)], 0, merged, output.pendingCount, samples.getNumSamples());
 			output.pending[c] = merged;
 		}
@@ -176,7 +177,7 @@ public class MediaWriter implements IMediaWriter {
 			from += frameSize;
 		}
 		for (int c = 0; c < channels; c++) {
-			output.pending[c] = java.util.Arrays.copyOfRange(output.pending[c], from, output.pendingCount);
+			output.pending[c] = Arrays.copyOfRange(output.pending[c], from, output.pendingCount);
 		}
 		output.pendingCount -= from;
 	}

@@ -1,6 +1,5 @@
 package com.xuggle.xuggler.video;
 
-import com.xuggle.xuggler.IBuffer;
 import com.xuggle.xuggler.IPixelFormat;
 import com.xuggle.xuggler.IVideoPicture;
 import com.xuggle.xuggler.IVideoResampler;
@@ -32,9 +31,9 @@ public class ConverterFactory {
 				BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
 				byte[] pixels = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
 				int lineSize = bgr.getDataLineSize(0);
-				IBuffer plane = bgr.getData(0);
+				byte[] plane = bgr.getData(0).getByteArray(0, lineSize * height);
 				for (int y = 0; y < height; y++) {
-					System.arraycopy(plane.getByteArray(y * lineSize, width * 3), 0, pixels, y * width * 3, width * 3);
+					System.arraycopy(plane, y * lineSize, pixels, y * width * 3, width * 3);
 				}
 				return image;
 			}
