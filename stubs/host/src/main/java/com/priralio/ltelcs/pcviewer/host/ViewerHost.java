@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
  * Stand-in for the host page: a browser page with the Java Plug-in. It creates the applet with
  * the name=value parameters of its command line, shows it in a window, calls init() and
  * start(), then takes each line of standard input as a call the page's script makes: a public
- * method of the applet and its arguments separated by spaces (the last one takes the rest of
+ * method that the applet itself declares and its arguments separated by spaces (the last one takes the rest of
  * the line, "null" passes null). Closing the window calls stop() and destroy().
  */
 public class ViewerHost {
@@ -65,7 +65,7 @@ public class ViewerHost {
 		String rest = nameAndRest.length > 1 ? nameAndRest[1] : "";
 		Method found = null;
 		for (Method method : PCViewerApplet.class.getMethods()) {
-			if (method.getName().equals(nameAndRest[0]) && (found == null || method.getParameterCount() > found.getParameterCount())) {
+			if (method.getDeclaringClass() == PCViewerApplet.class && method.getName().equals(nameAndRest[0]) && (found == null || method.getParameterCount() > found.getParameterCount())) {
 				found = method;
 			}
 		}
