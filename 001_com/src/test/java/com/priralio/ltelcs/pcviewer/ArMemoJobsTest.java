@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.priralio.ltelcs.camera.ClipServer;
 import com.priralio.ltelcs.pcviewer.domain.canvas.PosInfo;
 import com.priralio.ltelcs.pcviewer.view.component.VideoSurface;
 
@@ -48,7 +49,7 @@ class ArMemoJobsTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		clipServer = new ClipServer(true);
+		clipServer = new ClipServer(Page.CLIP, 0, true);
 		applet = Page.open();
 	}
 

@@ -8,6 +8,7 @@ import com.priralio.ltelcs.pcviewer.host.PageAppletStub;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,9 @@ import javax.swing.SwingUtilities;
  * JSObject 스탠드인이 출력하는 페이지 함수 호출("JS name(args)")을 모은다.
  */
 public class Page {
+
+	/** 테스트 클립(H.264/AAC, 20초) */
+	public static final Path CLIP = Path.of("src/test/resources/clip.ts");
 
 	public static final List<String> calls = new CopyOnWriteArrayList<>();
 

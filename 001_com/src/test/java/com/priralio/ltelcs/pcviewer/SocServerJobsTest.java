@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.priralio.ltelcs.camera.ClipServer;
 import com.priralio.ltelcs.socserver.SocServer;
 
 import java.awt.image.BufferedImage;
@@ -41,7 +42,7 @@ class SocServerJobsTest {
 	static void open() throws Exception {
 		socServer = new SocServer(25490);
 		socServer.start();
-		clipServer = new ClipServer(true);
+		clipServer = new ClipServer(Page.CLIP, 0, true);
 		viewer1 = Page.open();
 		viewer2 = Page.open();
 		for (PCViewerApplet viewer : new PCViewerApplet[] {viewer1, viewer2}) {

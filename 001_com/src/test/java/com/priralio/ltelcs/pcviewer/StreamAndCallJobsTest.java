@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.priralio.ltelcs.camera.ClipServer;
 import com.priralio.wcp.call.CallManager;
 
-import java.io.File;
 import java.security.Permission;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -28,14 +28,14 @@ class StreamAndCallJobsTest {
 	void j10StreamThatStopsSendingIsReportedBroken() throws Exception {
 		applet = Page.open();
 		// 파일은 끝까지 읽고 나면 더 이상 프레임이 오지 않는다
-		applet.addMedia("f1", new File(ClipServer.class.getResource("/clip.ts").toURI()).getPath());
+		applet.addMedia("f1", Page.CLIP.toString());
 		Page.await("onLoadViewer(f1, 22000000)", 20000);
 		Page.waitUntil(() -> applet.getMediaControllerMap().get("f1").getVideoSurface().getImage() != null, 5000, "a frame of the file");
 		Page.await("onStreamPipeBroken(f1)", 10000);
 		assertEquals("{\"resVal\":true,\"resCd\":0}", applet.removeMedia("f1"));
 		Page.calls.clear();
 
-		try (ClipServer clipServer = new ClipServer(true)) {
+		try (ClipServer clipServer = new ClipServer(Page.CLIP, 0, true)) {
 			applet.addMedia("m1", clipServer.url());
 			Page.await("onLoadViewer(m1, 22000000)", 20000);
 			Thread.sleep(2000);

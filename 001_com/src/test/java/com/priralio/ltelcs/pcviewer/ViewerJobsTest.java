@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.priralio.ltelcs.camera.ClipServer;
 import com.priralio.ltelcs.pcviewer.controller.MediaController;
 import com.priralio.ltelcs.pcviewer.controller.MediaController.PlayingStatus;
 import com.priralio.ltelcs.pcviewer.view.component.ImagePanel;
@@ -52,7 +53,7 @@ class ViewerJobsTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		clipServer = new ClipServer(false);
+		clipServer = new ClipServer(Page.CLIP, 0, false);
 		applet = Page.open("id", "viewer-test");
 	}
 

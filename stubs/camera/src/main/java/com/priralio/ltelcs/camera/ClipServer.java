@@ -1,4 +1,4 @@
-package com.priralio.ltelcs.pcviewer;
+package com.priralio.ltelcs.camera;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -8,25 +8,30 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * 테스트용 라이브 스트림: clip.ts(H.264/AAC, 20초)를 실제 속도로 반복해서 HTTP(비실시간 모드) 또는
- * TCP(실시간 모드)로 보낸다.
- * stall() 이후에는 연결을 유지한 채 보내기를 멈춘다.
+ * Stand-in for a live camera: sends an MPEG-TS clip (the tests' clip.ts: H.264/AAC, 20 s) at real
+ * speed, in a loop, over HTTP (the viewer's non-real-time mode) or TCP (real-time mode) on
+ * 127.0.0.1. After stall() it keeps the connections open but stops sending.
+ * Start: java -cp stubs/camera/target/classes com.priralio.ltelcs.camera.ClipServer CLIP PORT tcp|http
  */
 public class ClipServer implements Closeable {
 
-	private final ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+	private final ServerSocket serverSocket;
 	private final List<Socket> sockets = new CopyOnWriteArrayList<>();
 	private final byte[] clip;
 	private volatile boolean stalled = false;
 	private final boolean http;
 
-	public ClipServer(boolean http) throws IOException {
+	/** port 0: 빈 포트 */
+	public ClipServer(Path clipFile, int port, boolean http) throws IOException {
 		this.http = http;
-		clip = ClipServer.class.getResourceAsStream("/clip.ts").readAllBytes();
+		clip = Files.readAllBytes(clipFile);
+		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread accept = new Thread(() -> {
 			try {
 				while (true) {
@@ -40,6 +45,12 @@ public class ClipServer implements Closeable {
 		});
 		accept.setDaemon(true);
 		accept.start();
+	}
+
+	public static void main(String[] args) throws Exception {
+		ClipServer server = new ClipServer(Path.of(args[0]), Integer.parseInt(args[1]), "http".equals(args[2]));
+		System.out.println("serving " + server.url());
+		Thread.sleep(Long.MAX_VALUE);
 	}
 
 	public String url() {
