@@ -129,12 +129,16 @@ public class SocketProcess {
         byteBuffer.flip();
         try {
             socketChannel.write(byteBuffer);
-        } catch (IOException e) {
-            // Reconnects once and writes the same buffer again. A second failure is only printed.
+        } catch (IOException | NullPointerException e) {
+            // A failed write, or no channel because the first connect failed, reconnects once and
+            // writes the same buffer again. If the reconnect fails too, or the second write fails,
+            // that is only printed.
             logger.error("############################################### socket write error. retry connect");
             connect();
             try {
-                socketChannel.write(byteBuffer);
+                if (socketChannel != null) {
+                    socketChannel.write(byteBuffer);
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -154,11 +158,13 @@ public class SocketProcess {
         byteBuffer.flip();
         try {
             socketChannel.write(byteBuffer);
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             logger.error("############################################### socket write error. retry connect");
             connect();
             try {
-                socketChannel.write(byteBuffer);
+                if (socketChannel != null) {
+                    socketChannel.write(byteBuffer);
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

@@ -31,6 +31,7 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 
 import javax.imageio.ImageIO;
 
@@ -185,6 +186,18 @@ class ViewerJobsTest {
 		}
 		assertTrue(slow.size() <= 6, "frames at 500 ms: " + slow.size());
 		assertTrue(fast.size() >= 10, "frames at 100 ms: " + fast.size());
+
+		// 간격이 프레임 간격보다 짧으면 모든 프레임이 보인다
+		applet.setImgDecodeTerm(10);
+		applet.removeMedia("m3");
+		play("m3");
+		Set<BufferedImage> every = new HashSet<>();
+		for (int i = 0; i < 100; i++) {
+			every.add(surface("m3").getImage());
+			Thread.sleep(20);
+		}
+		assertTrue(every.size() >= 10, "frames at 10 ms: " + every.size());
+		applet.setImgDecodeTerm(100);
 	}
 
 	@Test
@@ -193,7 +206,7 @@ class ViewerJobsTest {
 		String started = applet.startRecord("m1");
 		String path = new JSONObject(started).getString("resVal");
 		assertTrue(path.startsWith(System.getProperty("user.home") + "/Videos/ltelcs/m1_") && path.endsWith(".mp4"), path);
-		assertEquals(7320, new JSONObject(applet.startRecord("m1")).getInt("resCd"));
+		assertEquals(7330, new JSONObject(applet.startRecord("m1")).getInt("resCd"));
 		assertEquals(7200, new JSONObject(applet.startRecord("none")).getInt("resCd"));
 		Thread.sleep(2500);
 		assertEquals("{\"resVal\":true,\"resCd\":0}", applet.stopRecord("m1"));
@@ -254,8 +267,11 @@ class ViewerJobsTest {
 	void j4StopRemoveAndChangeCamera() throws Exception {
 		play("m1");
 		MediaController first = applet.getMediaControllerMap().get("m1");
+		SoundPlayListener sound = first.getVideoPlayRunner().getMediaReader().getListener(SoundPlayListener.class);
 		assertEquals("{\"resVal\":true,\"resCd\":0}", applet.stopMedia("m1"));
 		assertEquals(PlayingStatus.STOPPED, first.getStatus());
+		assertTrue(Page.<ExecutorService>field(sound, "listeningExecutor").isShutdown());
+		assertEquals(7320, new JSONObject(applet.startRecord("m1")).getInt("resCd"));
 		assertNull(first.getVideoSurface().getImage());
 		assertNull(first.getVideoPlayRunner().getMediaReader().getContainer());
 		assertEquals("{\"resVal\":true,\"resCd\":0}", applet.removeMedia("m1"));

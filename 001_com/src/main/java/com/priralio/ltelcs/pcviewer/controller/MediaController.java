@@ -81,7 +81,7 @@ public class MediaController {
         ERROR
     }
 
-    private PlayingStatus status = PlayingStatus.INIT;
+    private volatile PlayingStatus status = PlayingStatus.INIT;
 
     /**
      * Video play runnable
@@ -232,6 +232,10 @@ public class MediaController {
         if(mediaVo.getMediaUrl().startsWith("http://")){
         	videoPlayRunner.setRealTimeMode(false);
         }
+        // An earlier init or close shut the executor down, so a new one takes the runner.
+        if (listeningExecutor.isShutdown()) {
+            listeningExecutor = Executors.newCachedThreadPool();
+        }
         listeningExecutor.execute(videoPlayRunner);
         // Set as soon as the runner is submitted, not when it actually starts playing.
         status = PlayingStatus.PLAYING;
@@ -240,8 +244,11 @@ public class MediaController {
         	// Stream has been stopped. Close mediaReader, update status and notify to user HTML page.
 			logger.info("Stream has broken. terId={}, lastPacketReceived={}", mediaVo.getMediaId(), lastReceivedDate);
 			// close() blocks up to 5 seconds on the executor, so it runs on its own thread. It
-			// ends by setting STOPPED, which can replace BROKEN once that thread finishes.
-			new Thread(this::close).start();
+			// ends by setting STOPPED, so that thread sets BROKEN again after it.
+			new Thread(() -> {
+				close();
+				status = PlayingStatus.BROKEN;
+			}).start();
 			status = PlayingStatus.BROKEN;
 			initViewerEventListener.onStreamPipeBroken(mediaVo.getMediaId());
 		};

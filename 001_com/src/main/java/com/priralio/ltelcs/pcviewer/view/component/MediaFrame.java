@@ -54,7 +54,7 @@ public class MediaFrame extends JPanel {
 	public void init(int rows, int cols) throws IOException {
 		this.rows = rows;
 		this.cols = cols;
-		this.image = ImageIO.read(MediaFrame.class.getResourceAsStream("/pcviewerDefaultImage.png"));
+		this.image = ImageIO.read(MediaFrame.class.getResource("/pcviewerDefaultImage.png"));
 		
 		fillLogos();
 
@@ -134,6 +134,8 @@ public class MediaFrame extends JPanel {
 		mediaList = afterList;
 		
 		reBuildMedia();
+		revalidate();
+		repaint();
 		
 		return true;
 	}

@@ -183,21 +183,22 @@ public class VideoSurface extends JPanel implements Runnable{
 			int dx2 = getWidth() - dx1;
 			int dy2 = getHeight() - dy1;
 
-			if (getImage() != null) {
+			// The frame is read once, as the decoder thread may set it to null meanwhile.
+			BufferedImage image = getImage();
+			if (image != null) {
 				// After the first frame the loading animation is never shown again; an empty frame
 				// paints the background instead.
 				isPrintImage = false;
 				loadingImage.flush();
 
 				//영상 크기가 바뀌었으면 가시영역 재설정
-				if (visibleRect == null || imageSize == null || imageSize.getWidth() != getImage().getWidth() || imageSize.getHeight() != getImage().getHeight()) {
-					visibleRect = new Rectangle(0, 0, getImage().getWidth(), getImage().getHeight());
+				if (visibleRect == null || imageSize == null || imageSize.getWidth() != image.getWidth() || imageSize.getHeight() != image.getHeight()) {
+					visibleRect = new Rectangle(0, 0, image.getWidth(), image.getHeight());
 					logger.info("Visible area has been changed. visibleRect={}", visibleRect);
 					imageSize = visibleRect.getBounds();
 				}
 
 				//영상 화면 그림
-				BufferedImage image = getImage();
 				// The source rectangle is cut by the same 5 px on each side as the destination, so
 				// the border covers image edges instead of shrinking the frame.
 				int sx1 = (int) visibleRect.getX() + dx1;

@@ -71,17 +71,20 @@ public class SoundPlayListener extends MediaListenerAdapter {
             }
         }
 
-        // copyReference keeps the samples alive after the event returns. The task deletes them
-        // after playback, and the single thread keeps packets in order.
+        // copyReference keeps the samples alive after the event returns. The task plays them on
+        // the viewer of this moment and deletes them, and the single thread keeps packets in order.
         final IAudioSamplesEvent cln = new AudioSamplesEvent(event.getSource(), event.getAudioSamples().copyReference(), event.getStreamIndex());
+        final IMediaViewer playViewer = viewer;
         listeningExecutor.submit(() ->  {
-            viewer.onAudioSamples(cln);
+            playViewer.onAudioSamples(cln);
             cln.getAudioSamples().delete();
         });
     }
 
     @Override
     public void onClose(ICloseEvent event) {
+        // Queued samples still play; then the thread ends.
+        listeningExecutor.shutdown();
         if (viewer != null) {
             viewer.onClose(event);
             viewer = null;

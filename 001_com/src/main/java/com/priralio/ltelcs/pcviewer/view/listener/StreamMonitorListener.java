@@ -28,7 +28,7 @@ public class StreamMonitorListener extends MediaListenerAdapter{
     /**
      * -1 means monitoring is off. The check task does nothing while the value is -1.
      */
-    private long lastPacketReceivedTimeMills = -1;
+    private volatile long lastPacketReceivedTimeMills = -1;
 
     public void setLastPacketReceivedTimeMills(long lastPacketReceivedTimeMills) {
         this.lastPacketReceivedTimeMills = lastPacketReceivedTimeMills;
@@ -51,11 +51,13 @@ public class StreamMonitorListener extends MediaListenerAdapter{
             @Override
             public void run() {
                 // For example, with a limit of 3000 and the last picture at t ms, listeners fire
-                // at the first check after t+3000.
-                if(lastPacketReceivedTimeMills != -1 && lastPacketReceivedTimeMills + packetMonitorLimit < System.currentTimeMillis()) {
-                    logger.info("lastPacketReceivedTimeMills={}", lastPacketReceivedTimeMills);
+                // at the first check after t+3000. The value is read once, as another thread may
+                // set it to -1 meanwhile.
+                long lastReceivedTimeMills = lastPacketReceivedTimeMills;
+                if(lastReceivedTimeMills != -1 && lastReceivedTimeMills + packetMonitorLimit < System.currentTimeMillis()) {
+                    logger.info("lastPacketReceivedTimeMills={}", lastReceivedTimeMills);
                     try {
-                        Date lastReceivedDate = new Date(lastPacketReceivedTimeMills);
+                        Date lastReceivedDate = new Date(lastReceivedTimeMills);
                         if (streamBrokenListenerList != null) {
                             for (StreamBrokenListener streamBrokenListener : streamBrokenListenerList) {
                                 streamBrokenListener.onBrokenStream(lastReceivedDate);

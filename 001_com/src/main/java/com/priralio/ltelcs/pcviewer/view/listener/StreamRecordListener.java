@@ -86,6 +86,13 @@ public class StreamRecordListener extends MediaListenerAdapter {
                 audioStreamIndex = writer.addAudioStream(videoStreamIndex + 1, 0, audioCoder.getChannels(), audioCoder.getSampleRate());
             }
 
+            // As on the first-sample path, a resampler is made when the encoder lists formats and
+            // the input format is not among them.
+            ICodec audioCodec = writer.getContainer().getStream(this.audioStreamIndex).getStreamCoder().getCodec();
+            if (audioCodec.getNumSupportedAudioSampleFormats() > 0 && !audioCodec.getSupportedAudioSampleFormats().contains(audioCoder.getSampleFormat())) {
+                this.audioResampler = IAudioResampler.make(audioCoder.getChannels(), audioCoder.getChannels(), audioCoder.getSampleRate(), audioCoder.getSampleRate(), audioCodec.getSupportedAudioSampleFormat(0), audioCoder.getSampleFormat());
+            }
+
             if (audioResampler != null) {
                 writer.getContainer().getStream(this.audioStreamIndex).getStreamCoder().setSampleFormat(audioResampler.getOutputFormat());
             }
@@ -157,12 +164,15 @@ public class StreamRecordListener extends MediaListenerAdapter {
                 return;
             }
 
+            // The first picture or the first audio sample fixes the zero point, also when the
+            // audio stream was added in the constructor.
+            if (startTimestamp == -1) {
+                startTimestamp = event.getTimeStamp();
+            }
+
             // -1 means the audio stream is not added yet, and -2 means audio failed. Any other
             // negative value drops the sample.
             if (this.audioStreamIndex == -1) {
-                if (startTimestamp == -1) {
-                    startTimestamp = event.getTimeStamp();
-                }
                 logger.info("Initialize AudioStream for '{}'", filePath);
                 ICodec codec = ICodec.guessEncodingCodec(null, null, filePath,null, ICodec.Type.CODEC_TYPE_AUDIO);
                 ICodec.ID codecId = codec.getID();
@@ -185,7 +195,6 @@ public class StreamRecordListener extends MediaListenerAdapter {
                     }
                 }
 
-                samples.setTimeStamp(samples.getTimeStamp() - startTimestamp);
                 if (filePath.endsWith(".mkv")) {
                     codecId = ICodec.ID.CODEC_ID_AAC;
                 }
@@ -210,6 +219,9 @@ public class StreamRecordListener extends MediaListenerAdapter {
             } else if (this.audioStreamIndex < 0) {
                 return;
             }
+
+            // Audio is rebased like video, so both start at 0 in the file.
+            samples.setTimeStamp(samples.getTimeStamp() - startTimestamp);
 
             IAudioSamples newSamples;
             /*

@@ -19,7 +19,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.Closeable;
 import java.io.IOException;
-import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,9 +28,10 @@ public class VideoPlayListener extends MediaListenerAdapter implements Runnable,
 
   private static final Logger logger = LoggerFactory.getLogger(VideoPlayListener.class);
 
-  private ArrayDeque<BufferedImage> queue;
+  // 디코더 스레드가 넣고 재생 스레드가 꺼내므로 스레드 안전한 큐를 쓴다
+  private ConcurrentLinkedDeque<BufferedImage> queue;
 
-  private boolean shouldBeClosed = false;
+  private volatile boolean shouldBeClosed = false;
 
   private VideoSurface videoSurface;
 
@@ -61,7 +62,7 @@ public class VideoPlayListener extends MediaListenerAdapter implements Runnable,
     imgDecodeTerm = term * 1000;
 
     if (useThreadModel) {
-      queue = new ArrayDeque<>(30);
+      queue = new ConcurrentLinkedDeque<>();
     }
 
     this.videoSurface = videoSurface;
@@ -137,9 +138,9 @@ public class VideoPlayListener extends MediaListenerAdapter implements Runnable,
           // 이전 이미지 PTS와의 차이
           long tmpTime = currentImagePts - lastImagePts;
 
-          // 전송 간격 유효 값인 경우 추가
-          if (tmpTime > 0 && tmpTime < imgDecodeTerm) {
-            sumImagePTS += (currentImagePts - lastImagePts);
+          // 전송 간격 유효 값인 경우 추가 (전송 간격 이상이면 전송 간격 만큼만 추가)
+          if (tmpTime > 0) {
+            sumImagePTS += Math.min(tmpTime, imgDecodeTerm);
           }
         }
 

@@ -11,7 +11,9 @@ import com.priralio.ltelcs.pcviewer.domain.ar.VodArMemo;
 import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SocketChannel;
 import java.util.Base64;
 
@@ -100,27 +102,33 @@ public class SocketThread implements Runnable {
     isFirstAfterRecvCommand = firstAfterRecvCommand;
   }
 
-  boolean isClose = false;
+  volatile boolean isClose = false;
 
   FileOutputStream output;
 
   @Override
   public void run() {
 
-    try {
-
-      while (!isClose) {
+    while (!isClose) {
+      try {
         if (receiveMessage() == -1) {
           Thread.sleep(500);
         }
-      }
-    } catch (Exception e) {
-      e.printStackTrace();
-      logger.error("{}", e.toString());
+      } catch (ClosedChannelException | SocketException | InterruptedException e) {
+        // 채널이 닫히거나 끊기면 수신 종료
+        logger.error("{}", e.toString());
+        break;
+      } catch (Exception e) {
+        // 잘못된 패킷: 버퍼와 분할 수신 상태를 초기화하고 계속 수신
+        e.printStackTrace();
+        logger.error("{}", e.toString());
 
-      readBuff = new byte[READ_BUFF_SIZE];
-      pos = 0;
-      logger.error("Error. Init readBuff");
+        readBuff = new byte[READ_BUFF_SIZE];
+        pos = 0;
+        isFirstPacket = true;
+        recvBytePos = 0;
+        logger.error("Error. Init readBuff");
+      }
     }
     logger.debug("Stop SocketThread");
   }

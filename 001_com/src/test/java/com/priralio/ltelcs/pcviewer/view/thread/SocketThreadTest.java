@@ -2,6 +2,7 @@ package com.priralio.ltelcs.pcviewer.view.thread;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.priralio.ltelcs.pcviewer.PCViewerApplet;
@@ -101,5 +102,46 @@ class SocketThreadTest {
 				socketThread.receiveMessage();
 			}
 		});
+	}
+
+	@Test
+	void readingGoesOnAfterABadPacket() throws Exception {
+		Thread thread = new Thread(socketThread);
+		thread.start();
+		SocketChannel channel = socketProcess.getSocketChannel();
+		channel.write(ByteBuffer.wrap("TA021A2500000-0000001 and more".getBytes()));
+		Thread.sleep(500);
+		LearnModel learnModel = new LearnModel("01012345678", "1,0,3");
+		learnModel.setKey("MI_7");
+		socketProcess.sendBinaryData(learnModel, new byte[] {7}, 1);
+		socketProcess.sendBinaryData(learnModel, "{}".getBytes(), 2);
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_3BYTE_BGR), "jpg", jpg);
+		socketProcess.sendBinaryData(learnModel, jpg.toByteArray(), 3);
+		ArMemoHistory history = null;
+		for (int i = 0; i < 50 && (history == null || history.getImgData() == null); i++) {
+			Thread.sleep(100);
+			history = applet.getArMemoHistoryList().get("MI_7", true);
+		}
+		assertArrayEquals(new byte[] {7}, history.getLearnData());
+		socketThread.close();
+	}
+
+	@Test
+	void sendWithoutConnectionConnectsAgainOnce() throws Exception {
+		server.close();
+		SocketProcess unconnected = new SocketProcess("127.0.0.1");
+		assertNull(unconnected.getSocketChannel());
+		// 다시 연결하지 못해도 예외 없이 끝난다
+		unconnected.sendA241(1, "MI_1");
+		server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 25490));
+		unconnected.sendA240("01012345678", "1", "0");
+		try (SocketChannel accepted = server.accept()) {
+			ByteBuffer received = ByteBuffer.allocate(22);
+			while (received.hasRemaining() && accepted.read(received) > 0) {
+			}
+			assertEquals("TA021A2400000", new String(received.array(), 0, 13));
+		}
+		unconnected.getSocketChannel().close();
 	}
 }

@@ -55,7 +55,7 @@ public class AppletResultConst {
 	public static int RES_CD_NO_SELECT_MEDIA		= 7210;		// 미디어 미선택
 	public static int RES_CD_STATUS_PLAYING			= 7310;		// 현재 상태 Playing 중 
 	public static int RES_CD_STATUS_STOPPED			= 7320;		// 현재 상태 Stopping 중
-	public static int RES_CD_STATUS_RECORDING		= 7320;		// 현재 상태 Recording 중
+	public static int RES_CD_STATUS_RECORDING		= 7330;		// 현재 상태 Recording 중
 	public static int RES_CD_LOGIN_FAIL				= 8000;		// 로그인 실패
 	//공통 오류( 9XXX)
 	public static int RES_CD_ETC_UNKNOWN			= 9000;		// 기타 오류 ( 예상치 못한 오류)

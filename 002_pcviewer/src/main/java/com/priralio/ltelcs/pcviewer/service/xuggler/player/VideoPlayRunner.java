@@ -34,11 +34,6 @@ public class VideoPlayRunner implements Runnable {
         this.mediaReader = mediaReader;
         
         this.lock = new ReentrantLock();
-        // Renames and reprioritizes the thread calling the constructor, not the thread that later
-        // executes run().
-        Thread t = Thread.currentThread();
-        t.setName("VideoPlayThread");
-        t.setPriority(Thread.MAX_PRIORITY);
     }
 
     public void setRealTimeMode(boolean realTimeMode) {
@@ -72,12 +67,11 @@ public class VideoPlayRunner implements Runnable {
 	
     public void shutdown() {
     	
-    	// A repeated call returns at once without waiting.
+    	// A repeated call returns at once without waiting. A run() that has already ended left
+    	// shutDownComplete set, so the wait below returns at once too.
     	if (this.shutdown) 
     		return;
     	
-       	this.shutDownComplete = false;
-       	
     	this.shutdown = true;
 		this.pause = false;
 		
@@ -97,10 +91,19 @@ public class VideoPlayRunner implements Runnable {
      */
     @Override
     public void run() {
+    	// Names and raises the thread that plays, not the one that made the runner.
+    	Thread t = Thread.currentThread();
+    	t.setName("VideoPlayThread");
+    	t.setPriority(Thread.MAX_PRIORITY);
     	logger.info("videoPlayRunner.run() : {}", this.mediaReader.getUrl());
 
-    	// Turns on event notification and clears pause before reading starts.
-    	this.play();
+    	this.shutDownComplete = false;
+
+    	// Turns on event notification and clears pause before reading starts, unless shutdown()
+    	// was already called.
+    	if (!this.shutdown) {
+    		this.play();
+    	}
     	
         while (!shutdown) {
             // A non-null return ends playback just like a shutdown request.

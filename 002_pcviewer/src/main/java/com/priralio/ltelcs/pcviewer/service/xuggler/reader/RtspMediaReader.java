@@ -172,6 +172,10 @@ public class RtspMediaReader implements IMediaReader{
      * Stream Open
      */
     public boolean open(String url, IMetaData metaData){
+        // A retry closes the container of the previous try before making a new one.
+        if (container != null) {
+            container.close();
+        }
         container = IContainer.make();
 
         // 1024 * 1024 * 10 = 10,485,760 bytes; the logged value is whatever the container call
@@ -221,7 +225,10 @@ public class RtspMediaReader implements IMediaReader{
                 // Reads packets until both a video and an audio packet are seen, so the container
                 // knows both streams before coders are opened.
                 while (!isVideoStreamFound || !isAudioStreamFound) {
-                    container.readNextPacket(packet);
+                    // A failed read ends this round.
+                    if (container.readNextPacket(packet) < 0) {
+                        break;
+                    }
                     int streamIdx = packet.getStreamIndex();
                     IStream stream = container.getStream(streamIdx);
                     IStreamCoder coder = stream.getStreamCoder();
@@ -231,11 +238,11 @@ public class RtspMediaReader implements IMediaReader{
                         isAudioStreamFound = true;
                     }
 
-                    // Streams with video but no audio give up after 30 such packets; the counter
-                    // is not reset between rounds, so later rounds give up sooner.
-                    if (isVideoStreamFound && !isAudioStreamFound) {
+                    // Streams that still lack video or audio give up after 30 such packets; the
+                    // counter is not reset between rounds, so later rounds give up sooner.
+                    if (!isVideoStreamFound || !isAudioStreamFound) {
                         if (++ audioRetryCnt > 30) {
-                            logger.info("AudioStream Not Found");
+                            logger.info("{} Not Found", isVideoStreamFound ? "AudioStream" : "VideoStream");
                             break;
                         }
                     }
@@ -328,7 +335,7 @@ public class RtspMediaReader implements IMediaReader{
 
                             if (bytesDecoded < 0) {
                                 logger.error("got error decoding video in: {}", getUrl());
-                                return;
+                                break;
                             }
                             offset += bytesDecoded;
 
@@ -371,7 +378,8 @@ public class RtspMediaReader implements IMediaReader{
                 // valid channel count.
                 if(channels <= 0) channels = 1;
 
-                IAudioSamples samples = IAudioSamples.make(packet.getData(), channels, audioCoder.getSampleFormat());
+                // Samples get their own buffer; the packet's buffer holds the compressed data.
+                IAudioSamples samples = IAudioSamples.make(1024, channels, audioCoder.getSampleFormat());
 
                 while(offset < packet.getSize()) {
                     int bytesDecoded = audioCoder.decodeAudio(samples, packet, offset);
@@ -403,7 +411,9 @@ public class RtspMediaReader implements IMediaReader{
                     samples.delete();
                 }
                 packet.delete();
-            }else{
+            }else if(packet.getStreamIndex() != audioStreamId){
+                // Only a packet of a stream not yet assigned opens coders again; muted audio
+                // packets are just freed below.
                 audioStreamId = -1;
                 processStreamCoder();
             }
