@@ -320,6 +320,9 @@ public class PCViewerApplet extends JApplet {
 			logger.info("----- stop -----");
 
 			mediaControllerMap.values().forEach(MediaController::close);
+			// start()가 같은 id로 다시 추가할 수 있도록 닫은 컨트롤러와 화면을 제거
+			mediaControllerMap.keySet().forEach(mediaFrame::remove);
+			mediaControllerMap.clear();
 
 			super.stop();
 		} catch (Exception e) {
@@ -707,15 +710,15 @@ public class PCViewerApplet extends JApplet {
 		PCViewerApplet pCViewerApplet = this;
 		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 		try {
-			InputStream is = getClass().getResourceAsStream("/libwebrtc.dll");
 			File dlls = File.createTempFile("dlls", ".dll");
-			FileOutputStream fos = new FileOutputStream(dlls);
-			byte[] bytes = new byte[8192];
-			int read = 0;
-			while ((read = is.read(bytes)) > 0) {
-					fos.write(bytes, 0, read);
+			try (InputStream is = getClass().getResourceAsStream("/libwebrtc.dll");
+					FileOutputStream fos = new FileOutputStream(dlls)) {
+				byte[] bytes = new byte[8192];
+				int read = 0;
+				while ((read = is.read(bytes)) > 0) {
+						fos.write(bytes, 0, read);
+				}
 			}
-			fos.close();
 			dlls.deleteOnExit();
 			System.load(dlls.getPath());
 		} catch (Exception e) {
@@ -1352,44 +1355,38 @@ public class PCViewerApplet extends JApplet {
 					dir.mkdirs();
 					logger.info("create dllPath directory");
 				}
-				InputStream is = getClass().getResourceAsStream("/opencv_world310.dll");
 				File dlls = new File(dllPath + "/opencv_world310.dll");
-				try {
-					FileOutputStream fos = new FileOutputStream(dlls);
+				try (InputStream is = getClass().getResourceAsStream("/opencv_world310.dll");
+						FileOutputStream fos = new FileOutputStream(dlls)) {
 					byte[] bytes = new byte[8192];
 					int read = 0;
 					while ((read = is.read(bytes)) > 0) {
 						fos.write(bytes, 0, read);
 					}
-					fos.close();
 				} catch (FileNotFoundException fnfe) {
 					logger.warn("{} is in use.", dlls.getName());
 				}
 
-				InputStream is2 = getClass().getResourceAsStream("/ARDrawing.dll");
 				File dlls2 = new File(dllPath + "/ARDrawing.dll");
-				try {
-					FileOutputStream fos2 = new FileOutputStream(dlls2);
+				try (InputStream is2 = getClass().getResourceAsStream("/ARDrawing.dll");
+						FileOutputStream fos2 = new FileOutputStream(dlls2)) {
 					byte[] bytes2 = new byte[8192];
 					int read2 = 0;
 					while ((read2 = is2.read(bytes2)) > 0) {
 						fos2.write(bytes2, 0, read2);
 					}
-					fos2.close();
 				} catch (FileNotFoundException fnfe) {
 					logger.warn("{} is in use.", dlls2.getName());
 				}
 
-				InputStream is3 = getClass().getResourceAsStream("/ARDrawingApp.dll");
 				File dlls3 = new File(dllPath + "/ARDrawingApp.dll");
-				try {
-					FileOutputStream fos3 = new FileOutputStream(dlls3);
+				try (InputStream is3 = getClass().getResourceAsStream("/ARDrawingApp.dll");
+						FileOutputStream fos3 = new FileOutputStream(dlls3)) {
 					byte[] bytes3 = new byte[8192];
 					int read3 = 0;
 					while ((read3 = is3.read(bytes3)) > 0) {
 						fos3.write(bytes3, 0, read3);
 					}
-					fos3.close();
 				} catch (FileNotFoundException fnfe) {
 					logger.warn("{} is in use.", dlls3.getName());
 				}
@@ -1602,9 +1599,7 @@ public class PCViewerApplet extends JApplet {
 				learnModel.setStokeByteList(stokeList);
 
 				if (isDebugMode) {
-					FileOutputStream stream = null;
-					try {
-						stream = new FileOutputStream(prefixDebug + "/learn/" + fileNm + "_learn");
+					try (FileOutputStream stream = new FileOutputStream(prefixDebug + "/learn/" + fileNm + "_learn")) {
 						stream.write(learnModel.getLearnData());
 					}catch(Exception e){
 						e.printStackTrace();
@@ -2222,10 +2217,10 @@ public class PCViewerApplet extends JApplet {
 			try { 
 				ImageIO.write(bufferedImage, "jpg", outputfile); 	
 
-				FileOutputStream outputImgData = new FileOutputStream(prefixDebug + "/inputTrackingImage/" + folderNm + "/" + fileNm + ".rgb");
-
-				byte[] tmpByteArray = ImageUtil.convertBufferedImage2RGB(bufferedImage);
-				outputImgData.write(tmpByteArray);
+				try (FileOutputStream outputImgData = new FileOutputStream(prefixDebug + "/inputTrackingImage/" + folderNm + "/" + fileNm + ".rgb")) {
+					byte[] tmpByteArray = ImageUtil.convertBufferedImage2RGB(bufferedImage);
+					outputImgData.write(tmpByteArray);
+				}
 			} catch (IOException e) { 
 				e.printStackTrace(); 
 			}
@@ -2724,15 +2719,17 @@ public class PCViewerApplet extends JApplet {
 					return AppletResultUtils.buildResult(false);
 				}
 
-				FileOutputStream output = new FileOutputStream(prefixDebug + "/currentLearnData");
-				output.write(isLastLearnData);
+				try (FileOutputStream output = new FileOutputStream(prefixDebug + "/currentLearnData")) {
+					output.write(isLastLearnData);
+				}
 
 				File outputfile = new File(prefixDebug + "/currentLearnImage.bmp"); 
 				ImageIO.write(isLastBufferedImage, "bmp", outputfile); 
 
-				FileOutputStream outputImgData = new FileOutputStream(prefixDebug + "/currentLearnImage");
-				byte[] tmpByteArray = ImageUtil.convertBufferedImage2RGB(isLastBufferedImage);
-				outputImgData.write(tmpByteArray);
+				try (FileOutputStream outputImgData = new FileOutputStream(prefixDebug + "/currentLearnImage")) {
+					byte[] tmpByteArray = ImageUtil.convertBufferedImage2RGB(isLastBufferedImage);
+					outputImgData.write(tmpByteArray);
+				}
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
@@ -2785,6 +2782,7 @@ public class PCViewerApplet extends JApplet {
 
 			} catch (IOException e) {
 				e.printStackTrace(); 
+				return AppletResultUtils.buildErrorResult(AppletResultConst.RES_CD_ETC_UNKNOWN, e.getMessage());
 			}
 
 			return AppletResultUtils.buildResult(true);

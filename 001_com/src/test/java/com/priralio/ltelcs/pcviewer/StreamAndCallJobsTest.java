@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.priralio.ltelcs.camera.ClipServer;
+import com.priralio.ltelcs.pcviewer.controller.MediaController;
 import com.priralio.wcp.call.CallManager;
 
 import java.security.Permission;
@@ -78,11 +79,12 @@ class StreamAndCallJobsTest {
 				throw new SecurityException("exit " + status);
 			}
 		});
+		MediaController m1 = applet.getMediaControllerMap().get("m1");
 		SecurityException exit = assertThrows(SecurityException.class, applet::shutdown);
 		System.setSecurityManager(null);
 		assertEquals("exit 0", exit.getMessage());
 		assertEquals(CallManager.CallState.HANGUP, applet.callManager.getCallState());
 		assertFalse(applet.connectionManager.isConnected());
-		assertEquals("{\"resVal\":\"STOPPED\",\"resCd\":0}", applet.playStatus("m1"));
+		assertEquals(MediaController.PlayingStatus.STOPPED, m1.getStatus());
 	}
 }
