@@ -51,7 +51,7 @@ class StreamAndCallJobsTest {
 
 	@Test
 	@Order(2)
-	void j11CallClientLogsInFollowsCallStateAndShutsDown() {
+	void j11CallClientLogsInFollowsCallStateAndShutsDown() throws Exception {
 		Page.calls.clear();
 		applet.setWebRTC("user", "secret");
 		assertTrue(Page.await("getLoginResult(", 1000).startsWith("getLoginResult(true"));
@@ -69,22 +69,27 @@ class StreamAndCallJobsTest {
 
 		applet.setWebRTC("user", "secret");
 		applet.setResultCall(true);
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
+		// 끊긴 m1은 자기 닫기 스레드가 아직 돌 수 있으므로, 재생 중인 m2로 종료를 확인한다
+		try (ClipServer clipServer = new ClipServer(Page.CLIP, 0, false)) {
+			applet.addMedia("m2", clipServer.url());
+			Page.await("onLoadViewer(m2, 22000000)", 20000);
+			System.setSecurityManager(new SecurityManager() {
+				@Override
+				public void checkPermission(Permission perm) {
+				}
 
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		MediaController m1 = applet.getMediaControllerMap().get("m1");
-		SecurityException exit = assertThrows(SecurityException.class, applet::shutdown);
-		System.setSecurityManager(null);
-		assertEquals("exit 0", exit.getMessage());
-		assertEquals(CallManager.CallState.HANGUP, applet.callManager.getCallState());
-		assertFalse(applet.connectionManager.isConnected());
-		assertEquals(MediaController.PlayingStatus.STOPPED, m1.getStatus());
+				@Override
+				public void checkExit(int status) {
+					throw new SecurityException("exit " + status);
+				}
+			});
+			MediaController m2 = applet.getMediaControllerMap().get("m2");
+			SecurityException exit = assertThrows(SecurityException.class, applet::shutdown);
+			System.setSecurityManager(null);
+			assertEquals("exit 0", exit.getMessage());
+			assertEquals(CallManager.CallState.HANGUP, applet.callManager.getCallState());
+			assertFalse(applet.connectionManager.isConnected());
+			assertEquals(MediaController.PlayingStatus.STOPPED, m2.getStatus());
+		}
 	}
 }
