@@ -20,7 +20,7 @@ import com.priralio.ltelcs.pcviewer.domain.canvas.PointModel;
 import com.priralio.ltelcs.pcviewer.domain.canvas.PosDataInfo;
 import com.priralio.ltelcs.pcviewer.domain.canvas.PosInfo;
 import com.priralio.ltelcs.pcviewer.domain.viewer.MediaVo;
-import com.priralio.ltelcs.pcviewer.model.CameraInfoMoedel;
+import com.priralio.ltelcs.pcviewer.model.CameraInfoModel;
 import com.priralio.ltelcs.pcviewer.model.LearnModel;
 import com.priralio.ltelcs.pcviewer.model.Send2AppletModel;
 import com.priralio.ltelcs.pcviewer.view.component.MediaFrame;
@@ -147,11 +147,11 @@ public class PCViewerApplet extends JApplet {
 		return mediaFrame;
 	}
 
-	private byte[] isLastLearnData = null;
-	private BufferedImage isLastBufferedImage = null;
+	private byte[] lastLearnData = null;
+	private BufferedImage lastBufferedImage = null;
 
-	public void setIsLastBufferedImage(BufferedImage isLastBufferedImage) {
-		this.isLastBufferedImage = isLastBufferedImage;
+	public void setLastBufferedImage(BufferedImage lastBufferedImage) {
+		this.lastBufferedImage = lastBufferedImage;
 	}
 
 	private int inputTrackingImageTerm = 100;
@@ -167,8 +167,8 @@ public class PCViewerApplet extends JApplet {
 		return vodArMemoHashMap;
 	}
 
-	private String prefixFIlePath = "/IIOT-LIVECAM";
-	private String arMemoFilePath = prefixFIlePath + "/AR Memo";
+	private String prefixFilePath = "/IIOT-LIVECAM";
+	private String arMemoFilePath = prefixFilePath + "/AR Memo";
 	private String prefixDebug = arMemoFilePath + "/debug";
 
 	public String getPrefixDebug() {
@@ -730,46 +730,46 @@ public class PCViewerApplet extends JApplet {
 		connectionManager.initConnectionManager();
 		connectionManagerListener = new ConnectionManagerListener() {
 			@Override
-			public void onChanged(int i, Object o) {
-				logger.info("connectionManagerListener.onChanged : {}, {}", i, o);
-				if (i == 12 && o.toString().equalsIgnoreCase("Login result is null")) {
-					logger.error("LoginFail. {}, {}", i, o);
+			public void onChanged(int code, Object value) {
+				logger.info("connectionManagerListener.onChanged : {}, {}", code, value);
+				if (code == 12 && value.toString().equalsIgnoreCase("Login result is null")) {
+					logger.error("LoginFail. {}, {}", code, value);
 					ViewerEventListener vel = new ViewerEventListener(pCViewerApplet);
-					vel.getLoginResult(false, Integer.toString(i) + " : " + o.toString());
+					vel.getLoginResult(false, Integer.toString(code) + " : " + value.toString());
 				}
 			}
 			@Override
-			public void resultLogin(boolean b, String s, int i, String s1) {
-				logger.info("connectionManagerListener.resultLogin : {}, {}, {}, {}", b, s, i, s1);
+			public void resultLogin(boolean success, String userId, int code, String message) {
+				logger.info("connectionManagerListener.resultLogin : {}, {}, {}, {}", success, userId, code, message);
 				ViewerEventListener vel = new ViewerEventListener(pCViewerApplet);
-				if (b) {
+				if (success) {
 					callManagerListener = new CallManagerListener() {
 						@Override
-						public void resultCall(String s, String s1, String s2) {
-							logger.info("########## resultCall : type={}, roomId={}, msg={} ##########", s, s1, s2);
+						public void resultCall(String type, String roomId, String message) {
+							logger.info("########## resultCall : type={}, roomId={}, msg={} ##########", type, roomId, message);
 							ViewerEventListener vel = new ViewerEventListener(pCViewerApplet);
-							vel.resultCall(s, s1, s2);
+							vel.resultCall(type, roomId, message);
 						}
 						@Override
-						public void resultStream(String s, String s1, MediaStream mediaStream) {
-							logger.info("callManagerListener.resultStream : {}, {}, {}", s, s1, mediaStream);
+						public void resultStream(String type, String roomId, MediaStream mediaStream) {
+							logger.info("callManagerListener.resultStream : {}, {}, {}", type, roomId, mediaStream);
 						}
 						@Override
-						public void onChanged(int i, Object o) {
-							logger.info("callManagerListener.onChanged : {}, {}, {}", i, o);
+						public void onChanged(int code, Object value) {
+							logger.info("callManagerListener.onChanged : {}, {}, {}", code, value);
 						}
 					};
 					callManager = new CallManager(connectionManager, callManagerListener);
-					vel.getLoginResult(true, s+ ", " + i + ", " + s1);
+					vel.getLoginResult(true, userId+ ", " + code + ", " + message);
 				} else {
-					logger.error("LoginFail. {}, {}, {}", b, s, s1);
-					vel.getLoginResult(false, s+ ", " + i + ", " + s1);
+					logger.error("LoginFail. {}, {}, {}", success, userId, message);
+					vel.getLoginResult(false, userId+ ", " + code + ", " + message);
 				}
 			}
 
 			@Override
-			public void resultLogout(boolean b, String s, int i) {
-				logger.info("connectionManagerListener.resultLogout : {}, {}, {}", b, s, i);
+			public void resultLogout(boolean success, String userId, int code) {
+				logger.info("connectionManagerListener.resultLogout : {}, {}, {}", success, userId, code);
 			}
 		};
 		connectionManager.addConnectionManagerListener(connectionManagerListener);
@@ -845,8 +845,8 @@ public class PCViewerApplet extends JApplet {
 			
 								// file extension check
 								int extIdx = recordFilePath.lastIndexOf(".") + 1;
-								String format2 = recordFilePath.substring(extIdx);
-								String recordingFormat = format2.toLowerCase();
+								String fileExtension = recordFilePath.substring(extIdx);
+								String recordingFormat = fileExtension.toLowerCase();
 			
 								if (!recordingFormat.equals("mp4") && !recordingFormat.equals("mkv") && !recordingFormat.equals("wmv") && !recordingFormat.equals("avi") && !recordingFormat.equals("webm") && !recordingFormat.equals("mov")) {
 									logger.info("{} is This Device does not support operations. format.", recordingFormat);
@@ -854,7 +854,7 @@ public class PCViewerApplet extends JApplet {
 								}
 			
 								// file path merge.
-								recordFilePath = recordFilePath.substring(0, extIdx) + format2;
+								recordFilePath = recordFilePath.substring(0, extIdx) + fileExtension;
 			
 								File dstFile = new File(recordFilePath);
 			
@@ -1337,10 +1337,10 @@ public class PCViewerApplet extends JApplet {
 		logger.info(" [S] setArMemo");
 		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 			try{
-				File dir = new File(prefixFIlePath);
+				File dir = new File(prefixFilePath);
 				if (!dir.exists()){
 					dir.mkdirs();
-					logger.info("create prefixFIlePath directory");
+					logger.info("create prefixFilePath directory");
 				}
 
 				dir = new File(arMemoFilePath + "/AR_IMAGE/");
@@ -1531,12 +1531,12 @@ public class PCViewerApplet extends JApplet {
 				pointinfosList.add(pointinfos);
 			}
 
-			String tmpStokeString = new Gson().toJson(posDataInfo);
-			logger.debug("tmpStokeString={}", tmpStokeString);
-			byte[] stokeList = new byte[0];
+			String tmpStrokeString = new Gson().toJson(posDataInfo);
+			logger.debug("tmpStrokeString={}", tmpStrokeString);
+			byte[] strokeList = new byte[0];
 
 			try {
-				stokeList = tmpStokeString.getBytes("utf-8");
+				strokeList = tmpStrokeString.getBytes("utf-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			} 
@@ -1596,7 +1596,7 @@ public class PCViewerApplet extends JApplet {
 				arDrawing.getLearnedTrackableArraySize(arrayLen);
 				learnModel.setLearnData(new byte[arrayLen[0]]);
 				arDrawing.getLearnedTrackableArray(learnModel.getLearnData());
-				learnModel.setStokeByteList(stokeList);
+				learnModel.setStrokeByteList(strokeList);
 
 				if (isDebugMode) {
 					try (FileOutputStream stream = new FileOutputStream(prefixDebug + "/learn/" + fileNm + "_learn")) {
@@ -1717,9 +1717,9 @@ public class PCViewerApplet extends JApplet {
 				if (result == 0) {
 					isTracking = true;
 
-					isLastLearnData = learnModel.getLearnData();
+					lastLearnData = learnModel.getLearnData();
 					if (imageInfo != null)
-						isLastBufferedImage = imageInfo.getBufferedImage();
+						lastBufferedImage = imageInfo.getBufferedImage();
 
 					JSObjectHelper.call(this, "startedTracking");
 
@@ -1933,7 +1933,7 @@ public class PCViewerApplet extends JApplet {
 
 					// 학습 데이터, 위치 정보, 이미지 전송.
 					socketProcess.sendBinaryData(learnModel, learnModel.getLearnData(), 1);
-					socketProcess.sendBinaryData(learnModel, learnModel.getStokeByteList(), 2);
+					socketProcess.sendBinaryData(learnModel, learnModel.getStrokeByteList(), 2);
 					socketProcess.sendBinaryData(learnModel, imageInfo.getBufferedImageBytes(), 3);
 
 					String base64bytes = Base64.getEncoder().encodeToString(imageInfo.getBufferedImageBytes());	
@@ -1974,7 +1974,7 @@ public class PCViewerApplet extends JApplet {
 
 					socketThread.setFirstAfterRecvCommand(true);
 
-					int dateCnt = 0;
+					int dataCnt = 0;
 
 					// history hit시 작동
 					logger.debug("##################################### recv FEATURE_KEY={}", result.get("FEATURE_KEY"));
@@ -1983,7 +1983,7 @@ public class PCViewerApplet extends JApplet {
 						if (result.get("FEATURE_KEY").equals(tmp.getFeatureKey())) {
 							arMemoHistoryList.get(tmp.getFeatureKey(), false);
 
-							dateCnt = 1;
+							dataCnt = 1;
 							setPosInfo(tmp.getPosData());
 							learnModel.setLearnData(tmp.getLearnData());
 
@@ -2001,7 +2001,7 @@ public class PCViewerApplet extends JApplet {
 					resultMap.put("VIEW_INDEX", result.get("VIEW_INDEX").toString());
 					resultMap.put("PLAY_INDEX", result.get("PLAY_INDEX").toString());
 					resultMap.put("FEATURE_KEY", result.get("FEATURE_KEY").toString());
-					resultMap.put("DATA_CNT", Integer.toString(dateCnt));
+					resultMap.put("DATA_CNT", Integer.toString(dataCnt));
 
 					logger.debug("################################################ B212 recvFromApplet");
 					logger.debug("{}", resultMap);
@@ -2102,21 +2102,21 @@ public class PCViewerApplet extends JApplet {
 				break;
 				case "B510" : // CameraInfo 전송..
 				{
-					CameraInfoMoedel cameraInfoMoedel = new CameraInfoMoedel();
+					CameraInfoModel cameraInfoModel = new CameraInfoModel();
 
-					cameraInfoMoedel.setCtnDevice(result.get("CTN_DEVICE").toString());
-					cameraInfoMoedel.setMobileNum(result.get("MOBILE_NUM").toString());
-					cameraInfoMoedel.setvBitrate(result.get("V_BITRATE").toString());
-					cameraInfoMoedel.setFps(result.get("FPS").toString());
-					cameraInfoMoedel.setvWidth(result.get("V_WIDTH").toString());
-					cameraInfoMoedel.setvHeight(result.get("V_HEIGHT").toString());
-					cameraInfoMoedel.setCameraType(result.get("CAMERA_TYPE").toString());
-					cameraInfoMoedel.setCameraModel(result.get("CAMERA_MODEL").toString());
-					cameraInfoMoedel.setConnectType(result.get("CONNECT_TYPE").toString());
-					cameraInfoMoedel.setCameraAngle(result.get("CAMERA_ANGLE").toString());
+					cameraInfoModel.setCtnDevice(result.get("CTN_DEVICE").toString());
+					cameraInfoModel.setMobileNum(result.get("MOBILE_NUM").toString());
+					cameraInfoModel.setvBitrate(result.get("V_BITRATE").toString());
+					cameraInfoModel.setFps(result.get("FPS").toString());
+					cameraInfoModel.setvWidth(result.get("V_WIDTH").toString());
+					cameraInfoModel.setvHeight(result.get("V_HEIGHT").toString());
+					cameraInfoModel.setCameraType(result.get("CAMERA_TYPE").toString());
+					cameraInfoModel.setCameraModel(result.get("CAMERA_MODEL").toString());
+					cameraInfoModel.setConnectType(result.get("CONNECT_TYPE").toString());
+					cameraInfoModel.setCameraAngle(result.get("CAMERA_ANGLE").toString());
 
-					logger.debug("getCameraAngle={}", cameraInfoMoedel.getCameraAngle());
-					boolean isOn = "0".equals(cameraInfoMoedel.getCameraAngle());
+					logger.debug("getCameraAngle={}", cameraInfoModel.getCameraAngle());
+					boolean isOn = "0".equals(cameraInfoModel.getCameraAngle());
 
 					if (isTracking) {
 						JSObjectHelper.call(this, "inputTrackingImageOnOff", isOn);
@@ -2375,9 +2375,9 @@ public class PCViewerApplet extends JApplet {
 		logger.info(" [S] getPanelCount. {}", num);
 		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 			try {
-				Path posInfoFIle = Paths.get(prefixDebug + "/matrix/posInfo.txt");
-				byte[] posaInfo = Files.readAllBytes(posInfoFIle);
-				String posInfoStr = new String(posaInfo, 0, posaInfo.length);
+				Path posInfoFile = Paths.get(prefixDebug + "/matrix/posInfo.txt");
+				byte[] posInfoBytes = Files.readAllBytes(posInfoFile);
+				String posInfoStr = new String(posInfoBytes, 0, posInfoBytes.length);
 				setPosInfo(posInfoStr);
 				
 				Path fileLocation = Paths.get(prefixDebug + "/matrix/learnData");
@@ -2576,7 +2576,7 @@ public class PCViewerApplet extends JApplet {
 														int lastPosX = xList[posLen-1];
 														int lastPosY = yList[posLen-1];
 
-														float	raduis		= strokeSize * 6 / 2.0f;
+														float	radius		= strokeSize * 6 / 2.0f;
 														float	angle		= 60.0f;
 														float	anglerad	= (float) (Math.PI * angle / 180.0f);
 														float	lineangle	= (float) Math.atan2(lastPosY - yList[0], lastPosX - xList[0]);
@@ -2585,10 +2585,10 @@ public class PCViewerApplet extends JApplet {
 
 														tmpX[0] = lastPosX;
 														tmpY[0] = lastPosY;
-														tmpX[1] = (int) (lastPosX - raduis * Math.cos(lineangle - (anglerad / 2.0)));
-														tmpY[1] = (int) (lastPosY - raduis * Math.sin(lineangle - (anglerad / 2.0)));
-														tmpX[2] = (int) (lastPosX - raduis * Math.cos(lineangle + (anglerad / 2.0)));
-														tmpY[2] = (int) (lastPosY - raduis * Math.sin(lineangle + (anglerad / 2.0)));
+														tmpX[1] = (int) (lastPosX - radius * Math.cos(lineangle - (anglerad / 2.0)));
+														tmpY[1] = (int) (lastPosY - radius * Math.sin(lineangle - (anglerad / 2.0)));
+														tmpX[2] = (int) (lastPosX - radius * Math.cos(lineangle + (anglerad / 2.0)));
+														tmpY[2] = (int) (lastPosY - radius * Math.sin(lineangle + (anglerad / 2.0)));
 														tmpX[3] = lastPosX;
 														tmpY[3] = lastPosY;
 
@@ -2715,19 +2715,19 @@ public class PCViewerApplet extends JApplet {
 			String prefixFileNm = System.currentTimeMillis() + "_";
 			try {
 
-				if (isLastLearnData == null) {
+				if (lastLearnData == null) {
 					return AppletResultUtils.buildResult(false);
 				}
 
 				try (FileOutputStream output = new FileOutputStream(prefixDebug + "/currentLearnData")) {
-					output.write(isLastLearnData);
+					output.write(lastLearnData);
 				}
 
 				File outputfile = new File(prefixDebug + "/currentLearnImage.bmp"); 
-				ImageIO.write(isLastBufferedImage, "bmp", outputfile); 
+				ImageIO.write(lastBufferedImage, "bmp", outputfile); 
 
 				try (FileOutputStream outputImgData = new FileOutputStream(prefixDebug + "/currentLearnImage")) {
-					byte[] tmpByteArray = ImageUtil.convertBufferedImage2RGB(isLastBufferedImage);
+					byte[] tmpByteArray = ImageUtil.convertBufferedImage2RGB(lastBufferedImage);
 					outputImgData.write(tmpByteArray);
 				}
 			} catch(IOException e) {

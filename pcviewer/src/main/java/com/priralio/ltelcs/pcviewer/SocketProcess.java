@@ -99,9 +99,9 @@ public class SocketProcess {
     private void sendData(byte[] data) {
         try {
             // Logs both headers (22 + 86 bytes). Data shorter than 108 bytes throws here.
-            byte[] test = new byte[108];
-            System.arraycopy(data, 0, test, 0, test.length);
-            logger.debug("sendData={}", new String(test));
+            byte[] headers = new byte[108];
+            System.arraycopy(data, 0, headers, 0, headers.length);
+            logger.debug("sendData={}", new String(headers));
             logger.debug("sendDataLength: {}", data.length);
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(data.length);
             byteBuffer.clear();

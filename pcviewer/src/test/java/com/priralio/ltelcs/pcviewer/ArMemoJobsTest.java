@@ -98,7 +98,7 @@ class ArMemoJobsTest {
 		assertEquals("0000", learned.getString("RET_CODE"));
 		assertTrue(learned.getString("LEARNING_START_TIME").compareTo(learned.getString("LEARNING_END_TIME")) <= 0);
 		assertEquals("ARDT", new String(applet.getLearnModel().getLearnData(), 0, 4));
-		assertTrue(new String(applet.getLearnModel().getStokeByteList(), "utf-8").contains("\"rectangle\""));
+		assertTrue(new String(applet.getLearnModel().getStrokeByteList(), "utf-8").contains("\"rectangle\""));
 		assertEquals("{\"resVal\":true,\"resCd\":0}", applet.clearLearnedTrackable());
 	}
 

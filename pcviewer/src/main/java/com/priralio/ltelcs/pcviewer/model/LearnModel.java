@@ -13,7 +13,7 @@ public class LearnModel {
 
 	private byte[] learnData;
 
-	private byte[] stokeByteList;
+	private byte[] strokeByteList;
 
 	public LearnModel() {
 	}
@@ -47,11 +47,11 @@ public class LearnModel {
 		this.learnData = learnData;
 	}
 
-	public byte[] getStokeByteList() {
-		return stokeByteList;
+	public byte[] getStrokeByteList() {
+		return strokeByteList;
 	}
 
-	public void setStokeByteList(byte[] stokeByteList) {
-		this.stokeByteList = stokeByteList;
+	public void setStrokeByteList(byte[] strokeByteList) {
+		this.strokeByteList = strokeByteList;
 	}
 }

@@ -20,7 +20,7 @@ public class XugglerConst {
 	/*
 	 * reorder_queue_size option key
 	 */
-	public static final String REODER_QUEUE_SIZE = "reorder_queue_size";
+	public static final String REORDER_QUEUE_SIZE = "reorder_queue_size";
 
 	/*
 	 * codec flag

@@ -29,7 +29,7 @@ public class InputTrackingImageListener extends MediaListenerAdapter {
      */
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
-    private Timer inputImageTerm;
+    private Timer inputImageTimer;
     private int imageIndex = 0;
 
     private List<PosInfo> posInfoList;
@@ -66,8 +66,8 @@ public class InputTrackingImageListener extends MediaListenerAdapter {
         isEnd = false;
         this.posInfoList = posInfos;
         this.term = term;
-        inputImageTerm = new Timer(true);
-        inputImageTerm.scheduleAtFixedRate(new TimerTask() {
+        inputImageTimer = new Timer(true);
+        inputImageTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 BufferedImage bufferedImage = videoSurface.getImage4Tracking();
@@ -214,10 +214,10 @@ public class InputTrackingImageListener extends MediaListenerAdapter {
     public void close() {
         isEnd = true;
         try {
-            if (inputImageTerm != null) {
-                inputImageTerm.cancel();
-                inputImageTerm.purge();
-                inputImageTerm = null;
+            if (inputImageTimer != null) {
+                inputImageTimer.cancel();
+                inputImageTimer.purge();
+                inputImageTimer = null;
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

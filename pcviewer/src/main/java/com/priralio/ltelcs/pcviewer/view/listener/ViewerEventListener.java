@@ -32,19 +32,19 @@ public class ViewerEventListener {
   /**
    * 뷰어 최초 시작
    */
-  public void onLoadViewer(String name, String rtspUrl) {
+  public void onLoadViewer(String mediaId, String resultCode) {
     logger.debug("[S] call onLoadViewer");
-    JSObjectHelper.call(applet, "onLoadViewer", name, rtspUrl);
+    JSObjectHelper.call(applet, "onLoadViewer", mediaId, resultCode);
     logger.debug("[E] call onLoadViewer");
   }
 
-  public void mouseClicked(String rtspUrl, MouseEvent e) {
+  public void mouseClicked(String mediaId, MouseEvent e) {
 
     if (e.getClickCount() == 2) {
-      JSObjectHelper.call(applet, "onMouseDoubleClicked", rtspUrl);
+      JSObjectHelper.call(applet, "onMouseDoubleClicked", mediaId);
     } else {
       if (SwingUtilities.isLeftMouseButton(e) && getApplet().getAppletContext() != null) {
-        JSObjectHelper.call(applet, "onMouseClicked", rtspUrl);
+        JSObjectHelper.call(applet, "onMouseClicked", mediaId);
       }
     }
 
@@ -64,29 +64,29 @@ public class ViewerEventListener {
     }
   }
 
-  public void onStreamPipeBroken(String rtspUrl) {
-    JSObjectHelper.call(applet, "onStreamPipeBroken", rtspUrl);
+  public void onStreamPipeBroken(String mediaId) {
+    JSObjectHelper.call(applet, "onStreamPipeBroken", mediaId);
   }
 
   /**
    * CPU 정보 전달
    */
-  public void getCpuModelInfo(String cpuInfoJSON) {
-    JSObjectHelper.call(applet, "getCpuModelInfo", cpuInfoJSON);
+  public void getCpuModelInfo(String cpuInfo) {
+    JSObjectHelper.call(applet, "getCpuModelInfo", cpuInfo);
   }
 
   /**
    * 메모리 정보 전달
    */
-  public void getMemInfo(String memInfoJSON) {
-    JSObjectHelper.call(applet, "getMemInfo", memInfoJSON);
+  public void getMemInfo(String memInfo) {
+    JSObjectHelper.call(applet, "getMemInfo", memInfo);
   }
 
   /**
    * 결과 전송
    */
-  public void resultCall(String isHistory, String featureKey, String imgByte)  {
-    JSObjectHelper.call(applet, "resultCall", isHistory, featureKey, imgByte);
+  public void resultCall(String type, String roomId, String message)  {
+    JSObjectHelper.call(applet, "resultCall", type, roomId, message);
   }
 
   public void getLoginResult(boolean result, String message) {

@@ -194,15 +194,15 @@ public class SocketThread implements Runnable {
 
       logger.error("command={}", command);
 
-      byte[] dataBoby = null;
+      byte[] dataBody = null;
 
       if ("A250".equals(command) && isRequest) {
         if (packetSize < 22 + 86) {
           throw new IOException("Invalid packet size: " + packetSize);
         }
         // dataBody 분리
-        dataBoby = new byte[packetSize - 22 - 86];
-        System.arraycopy(readBuff, 108, dataBoby, 0, dataBoby.length);
+        dataBody = new byte[packetSize - 22 - 86];
+        System.arraycopy(readBuff, 108, dataBody, 0, dataBody.length);
       }
 
       // 복사한 만큼 데이터를 감소 후, 남은 데이터를 새로운 버퍼로 복사
@@ -251,7 +251,7 @@ public class SocketThread implements Runnable {
           int dataLen = Integer.parseInt(getStringFromByteArray(dataHeader, 28, 8));
           // length 분리 end
 
-          if (totalLen < 0 || dataLen < 0 || dataLen > dataBoby.length) {
+          if (totalLen < 0 || dataLen < 0 || dataLen > dataBody.length) {
             throw new IOException("Invalid data length. totalLen=" + totalLen + ", dataLen=" + dataLen);
           }
 
@@ -293,11 +293,11 @@ public class SocketThread implements Runnable {
               }
 
               if(pcViewerApplet.isDebugMode()){
-                output.write(dataBoby);
+                output.write(dataBody);
               }
 
               // 학습 데이터 업데이트
-              appendRecvData(dataBoby, dataLen);
+              appendRecvData(dataBody, dataLen);
               // 위치 이동
               recvBytePos += dataLen;
 
@@ -358,7 +358,7 @@ public class SocketThread implements Runnable {
               }
 
               // 좌표 데이터 업데이트
-              appendRecvData(dataBoby, dataLen);
+              appendRecvData(dataBody, dataLen);
               // 위치 이동
               recvBytePos += dataLen;
 
@@ -420,7 +420,7 @@ public class SocketThread implements Runnable {
               }
 
               // 원본 이미지 데이터 업데이트
-              appendRecvData(dataBoby, dataLen);
+              appendRecvData(dataBody, dataLen);
               // 위치 이동
               recvBytePos += dataLen;
 
@@ -488,7 +488,7 @@ public class SocketThread implements Runnable {
                       pcViewerApplet.getHistoryList();
                     }
                   } else {
-                    pcViewerApplet.setIsLastBufferedImage(bufferedImage);
+                    pcViewerApplet.setLastBufferedImage(bufferedImage);
                   }
 
                   arCnt--;

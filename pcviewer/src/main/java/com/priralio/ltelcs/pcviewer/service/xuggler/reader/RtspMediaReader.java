@@ -197,7 +197,7 @@ public class RtspMediaReader implements IMediaReader{
         int openRes = 0;
         logger.info("URL open start. url={}", url);
 
-        int openRtryCnt = 0;
+        int openRetryCnt = 0;
         // Reopens the URL up to about 100 times; after that the caller gets false and decides
         // whether to retry.
         do {
@@ -208,8 +208,8 @@ public class RtspMediaReader implements IMediaReader{
             }
 
             logger.info("Url open fail. url={}", url);
-            if(openRtryCnt++ > 100){
-                logger.info("openRtryCnt={}", openRtryCnt);
+            if(openRetryCnt++ > 100){
+                logger.info("openRetryCnt={}", openRetryCnt);
                 return false;
             }
         }while(true);
@@ -481,7 +481,7 @@ public class RtspMediaReader implements IMediaReader{
     private boolean processStreamCoder() {
         // Streams already assigned are skipped, so this returns true only if both a video and an
         // audio coder are opened during this call.
-        boolean isVideoOpend = false, isAudioOpend = false;
+        boolean isVideoOpened = false, isAudioOpened = false;
 
         logger.info("Num streams : {}", container.getNumStreams());
 
@@ -504,11 +504,11 @@ public class RtspMediaReader implements IMediaReader{
                     stream.setStreamCoder(videoCoder);
                 }
 
-                int test = videoCoder.open(null, null);
-                if (test < 0) {
+                int openRes = videoCoder.open(null, null);
+                if (openRes < 0) {
                     // Clearing the index lets a later call try this stream again.
                     videoStreamId = -1;
-                    logger.info("{} could not open video decoder for container: " + getUrl(), test);
+                    logger.info("{} could not open video decoder for container: " + getUrl(), openRes);
                     logger.info("false Video coder opened. streamNum={}, codec={}, width={}, height={}",
                             i, coder.getCodecID(), coder.getWidth(), coder.getHeight());
                     return false;
@@ -522,7 +522,7 @@ public class RtspMediaReader implements IMediaReader{
                     listener.onOpenCoder(event);
                 }
 
-                isVideoOpend = true;
+                isVideoOpened = true;
             } else if (audioStreamId == -1 && coder.getCodecType() == ICodec.Type.CODEC_TYPE_AUDIO) {
                 logger.info("Audio coder opened. streamNum={}, codec={}, sampleRate={}, channels={}",
                         i, coder.getCodecID(), coder.getSampleRate(), coder.getChannels());
@@ -539,13 +539,13 @@ public class RtspMediaReader implements IMediaReader{
                     listener.onOpenCoder(event);
                 }
 
-                isAudioOpend = true;
+                isAudioOpened = true;
             }else{
                 logger.info("coder.getCodecType()={}", coder.getCodecType());
             }
         }
 
-        if(isVideoOpend && isAudioOpend){
+        if(isVideoOpened && isAudioOpened){
             return true;
         } else {
             return false;

@@ -5,7 +5,7 @@ package com.priralio.ltelcs.pcviewer.model;
  * String and starts as null. Nothing here parses or checks a value, so callers must convert and
  * validate.
  */
-public class CameraInfoMoedel {
+public class CameraInfoModel {
 	
 	private String ctnDevice;
 	
