@@ -1058,7 +1058,7 @@ public class PCViewerApplet extends JApplet {
 		} catch (IOException e) {
 			return "메모리 정보 파싱 실패";
 		}
-		mem = ((double)mem / 1024 / 1024 / 1024);
+		mem = mem / 1024 / 1024 / 1024;
 
 		String resultStr;
 		if(doParse) {
@@ -1087,13 +1087,6 @@ public class PCViewerApplet extends JApplet {
 
 						byte[] bytes = out.toByteArray();
 						String base64bytes = Base64.getEncoder().encodeToString(bytes);
-
-						int width = image.getWidth();
-						int height = image.getHeight();
-						int[] dataBuffInt = image.getRGB(0, 0, width, height, null, 0, width);
-
-						Color color = new Color(dataBuffInt[0]);
-						color = new Color(dataBuffInt[dataBuffInt.length -1]);
 
 						return AppletResultUtils.buildResult("data:image/jpg;base64, " + base64bytes);
 					}
@@ -1581,7 +1574,7 @@ public class PCViewerApplet extends JApplet {
 
 
 			String learningStartTime = dt.format(new Date());
-			int result = arDrawing.learn(imageInfo.getBytes(), imageInfo.getWidth(), imageInfo.getHeight(), 1, stroke, (int) (stroke.length / 2), millis);
+			int result = arDrawing.learn(imageInfo.getBytes(), imageInfo.getWidth(), imageInfo.getHeight(), 1, stroke, stroke.length / 2, millis);
 			String learningEndTime = dt.format(new Date());
 			logger.error("{}", System.currentTimeMillis());
 			logger.debug("time={}", millis[0]);
@@ -2642,7 +2635,7 @@ public class PCViewerApplet extends JApplet {
 											}
 
 											graphics2D.setColor(item.getColor());
-											graphics2D.setFont(new Font("맑은 고딕", 0, fontSize));
+											graphics2D.setFont(new Font("맑은 고딕", Font.PLAIN, fontSize));
 											graphics2D.rotate((double)item.getPosList().get(0).get("radius"), (int)item.getPosList().get(0).get("x"), (int)item.getPosList().get(0).get("y"));
 
 											try {

@@ -52,14 +52,14 @@ public class SocketProcess {
             logger.error("dataType={}", dataType);
             // Data is cut into 1,048,576-byte packets. For example, 2,500,000 bytes give 3
             // packets, and the last one holds 402,848 bytes. Empty data sends nothing.
-            int packetCnt = (int) Math.ceil((double) data.length / 1048576);
-            int lastPacketSize = data.length % 1048576;
+            int packetCnt = (int) Math.ceil((double) data.length / SocketConst.MAX_BODY_SIZE);
+            int lastPacketSize = data.length % SocketConst.MAX_BODY_SIZE;
             logger.error("packetCnt={}", packetCnt);
             logger.error("lastPacketSize={}", lastPacketSize);
             for (int i = 0; i < packetCnt; i++) {
                 // Flag is 1 on every packet except the last, which gets 0.
                 int flag = 1;
-                int currentPacketSize = 1048576;
+                int currentPacketSize = SocketConst.MAX_BODY_SIZE;
                 if (i == packetCnt-1) {
                     flag = 0;
                     // An exact multiple of the packet size leaves a remainder of 0, so the last
@@ -80,15 +80,15 @@ public class SocketProcess {
                 // header + data
                 byte[] body = new byte[SocketConst.DATA_HEADER_SIZE + currentPacketSize];
                 byte[] tmp = new byte[currentPacketSize];
-                System.arraycopy(data, i*1048576, tmp, 0, currentPacketSize);
+                System.arraycopy(data, i*SocketConst.MAX_BODY_SIZE, tmp, 0, currentPacketSize);
                 System.arraycopy(dataHeader, 0, body, 0,dataHeader.length);
                 System.arraycopy(tmp, 0, body, dataHeader.length, tmp.length);
                 byte[] packet = new byte[SocketConst.HEADER_SIZE + currentPacketSize + SocketConst.DATA_HEADER_SIZE];
                 // The length counts the 86-byte data header plus this packet's payload, not these
                 // 22 bytes.
                 String headerStr = String.format("TA021%4s0000%08d ", "A250", body.length);
-                System.arraycopy(headerStr.getBytes(), 0, packet, 0, 22);
-                System.arraycopy(body, 0, packet, 22, body.length);
+                System.arraycopy(headerStr.getBytes(), 0, packet, 0, SocketConst.HEADER_SIZE);
+                System.arraycopy(body, 0, packet, SocketConst.HEADER_SIZE, body.length);
                 sendData(packet);
             }
         } catch (Exception e) {
@@ -99,7 +99,7 @@ public class SocketProcess {
     private void sendData(byte[] data) {
         try {
             // Logs both headers (22 + 86 bytes). Data shorter than 108 bytes throws here.
-            byte[] headers = new byte[108];
+            byte[] headers = new byte[SocketConst.HEADER_SIZE + SocketConst.DATA_HEADER_SIZE];
             System.arraycopy(data, 0, headers, 0, headers.length);
             logger.debug("sendData={}", new String(headers));
             logger.debug("sendDataLength: {}", data.length);

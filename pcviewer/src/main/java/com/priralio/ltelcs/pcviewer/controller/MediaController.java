@@ -274,7 +274,7 @@ public class MediaController {
         status = PlayingStatus.PAUSED;
        
         RtspMediaReader mediaReader = videoPlayRunner.getMediaReader();
-        StreamMonitorListener streamMonitorListener = (StreamMonitorListener) mediaReader.getListener(StreamMonitorListener.class);
+        StreamMonitorListener streamMonitorListener = mediaReader.getListener(StreamMonitorListener.class);
         
         if(streamMonitorListener != null) {
         	// While paused, the last-packet time is set to -1. videoListener is paused only when a
@@ -389,9 +389,8 @@ public class MediaController {
     	}
     	
     	setInputTrackingImage(true);
-    	InputTrackingImageListener inputTrackingImageListener = null;
         RtspMediaReader mediaReader = videoPlayRunner.getMediaReader();
-        inputTrackingImageListener = new InputTrackingImageListener(pcViewerApplet, videoSurface,arDrawing,posInfoList, inputTrackingImageTerm);
+        InputTrackingImageListener inputTrackingImageListener = new InputTrackingImageListener(pcViewerApplet, videoSurface,arDrawing,posInfoList, inputTrackingImageTerm);
         mediaReader.addListener(inputTrackingImageListener);
     }
     

@@ -58,8 +58,7 @@ public class PropertiesHelper {
 		// Read from the classpath under /properties/.
 		String srcFile = "/properties/"+fileName;
 		
-		InputStream in= null;
-		in = PropertiesHelper.class.getResourceAsStream(srcFile);
+		InputStream in = PropertiesHelper.class.getResourceAsStream(srcFile);
 		
 		Properties props = new Properties();
 		props.loadFromXML(in);

@@ -264,7 +264,7 @@ public class VideoSurface extends JPanel implements Runnable{
 								int[] circleY = new int[8];
 								for (int i = 0; i < items.getPosList().size(); i++) {
 
-									HashMap<String, Object> item = (HashMap<String, Object>) items.getPosList().get(i);
+									HashMap<String, Object> item = items.getPosList().get(i);
 									circleX[i] = (int)Math.floor(((Integer)item.get("x")).intValue()*resizeXPer);
 									circleY[i] = (int)Math.floor(((Integer)item.get("y")).intValue()*resizeYPer);
 								}
@@ -308,7 +308,7 @@ public class VideoSurface extends JPanel implements Runnable{
 									// degrees off the line.
 									float radius = (strokeSize * 6) / 2.0f;
 									float angle = 60.0f;
-									float anglerad = (float)(3.14159265358979323846 * angle / 180.0f);
+									float anglerad = (float)(Math.PI * angle / 180.0f);
 									// The head direction runs from the first point to the last
 									// point, not along the last segment.
 									float lineangle = (float) Math.atan2(lastPosY - yList[0], lastPosX - xList[0]);
@@ -379,7 +379,7 @@ public class VideoSurface extends JPanel implements Runnable{
 							lineHeight = fontSize + 1;
 						}
 						graphics2D.setColor(item.getColor());
-						graphics2D.setFont(new java.awt.Font("맑은 고딕", Font.PLAIN, fontSize));
+						graphics2D.setFont(new Font("맑은 고딕", Font.PLAIN, fontSize));
 						try {
 							String[] strList = new String(item.getText().getBytes("utf-8"), "utf-8").split("\n");
 							// The anchor point is the box centre on x; y is moved up by the box

@@ -118,7 +118,7 @@ public class InputTrackingImageListener extends MediaListenerAdapter {
                                 HashMap<String, Object> tmp = new HashMap<>();
                                 HashMap<String, Object> startPoint = items.getPosList().get(0);
                                 HashMap<String, Object> endPoint = items.getPosList().get(1);
-                                int x = (int) (((int) startPoint.get("x") + (int) endPoint.get("x")) / 2);
+                                int x = ((int) startPoint.get("x") + (int) endPoint.get("x")) / 2;
                                 int y = (int) endPoint.get("y");
 
                                 // testX/testY hold the start point before projection.

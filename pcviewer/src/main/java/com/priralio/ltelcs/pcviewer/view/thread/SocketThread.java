@@ -154,14 +154,14 @@ public class SocketThread implements Runnable {
     System.arraycopy(tmpReadBuff, 0, readBuff, pos, tmpReadBuff.length);
     pos += tmpReadBuff.length;
 
-    while (pos > 22) {
+    while (pos > SocketConst.HEADER_SIZE) {
 
       int bodySize = Integer.parseInt(getStringFromByteArray(readBuff, 13, 8));
-      if (bodySize < 0 || bodySize > readBuff.length - 22) {
+      if (bodySize < 0 || bodySize > readBuff.length - SocketConst.HEADER_SIZE) {
         throw new IOException("Invalid body size: " + bodySize);
       }
 
-      int packetSize = 22 + bodySize;
+      int packetSize = SocketConst.HEADER_SIZE + bodySize;
 
       // 패킷을 만족하지 못하는 상태일 때
       if (pos < packetSize) {
@@ -176,12 +176,12 @@ public class SocketThread implements Runnable {
       System.arraycopy(readBuff, 0, packet, 0, packet.length);
 
       // header 분리
-      byte[] header = new byte[22];
-      System.arraycopy(readBuff, 0, header, 0, 22);
+      byte[] header = new byte[SocketConst.HEADER_SIZE];
+      System.arraycopy(readBuff, 0, header, 0, SocketConst.HEADER_SIZE);
 
       // dataHeader 분리
-      byte[] dataHeader = new byte[86];
-      System.arraycopy(readBuff, 22, dataHeader, 0, 86);
+      byte[] dataHeader = new byte[SocketConst.DATA_HEADER_SIZE];
+      System.arraycopy(readBuff, SocketConst.HEADER_SIZE, dataHeader, 0, SocketConst.DATA_HEADER_SIZE);
 
       // 요청/응답 구분
       String reqType = getStringFromByteArray(header, 4, 1);
@@ -197,12 +197,12 @@ public class SocketThread implements Runnable {
       byte[] dataBody = null;
 
       if ("A250".equals(command) && isRequest) {
-        if (packetSize < 22 + 86) {
+        if (packetSize < SocketConst.HEADER_SIZE + SocketConst.DATA_HEADER_SIZE) {
           throw new IOException("Invalid packet size: " + packetSize);
         }
         // dataBody 분리
-        dataBody = new byte[packetSize - 22 - 86];
-        System.arraycopy(readBuff, 108, dataBody, 0, dataBody.length);
+        dataBody = new byte[packetSize - SocketConst.HEADER_SIZE - SocketConst.DATA_HEADER_SIZE];
+        System.arraycopy(readBuff, SocketConst.HEADER_SIZE + SocketConst.DATA_HEADER_SIZE, dataBody, 0, dataBody.length);
       }
 
       // 복사한 만큼 데이터를 감소 후, 남은 데이터를 새로운 버퍼로 복사

@@ -2,6 +2,7 @@ package com.priralio.ltelcs.pcviewer.service.xuggler.reader;
 
 import com.priralio.ltelcs.pcviewer.common.exception.StreamException;
 import com.priralio.ltelcs.pcviewer.domain.viewer.MediaVo;
+import com.priralio.ltelcs.pcviewer.domain.xuggler.XugglerConst;
 import com.xuggle.mediatool.IMediaListener;
 import com.xuggle.mediatool.IMediaReader;
 import com.xuggle.mediatool.event.AudioSamplesEvent;
@@ -148,9 +149,9 @@ public class RtspMediaReader implements IMediaReader{
         // FFmpeg reads max_delay in microseconds, so this allows up to one second of demuxer
         // delay; the RTSP demuxer also buffers up to 64 packets for reordering, and interleaved
         // TCP avoids UDP packet loss.
-        metaData.setValue("max_delay", "1000000");
-        metaData.setValue("reorder_queue_size", "64");
-        metaData.setValue("rtsp_transport", "tcp");
+        metaData.setValue(XugglerConst.MAX_DELAY, "1000000");
+        metaData.setValue(XugglerConst.REORDER_QUEUE_SIZE, "64");
+        metaData.setValue(XugglerConst.RTSP_TRANSPORT, "tcp");
 
         // This loop exits only once open(url, metaData) reports a video stream; passing the retry
         // count only adds an error log.
@@ -330,8 +331,7 @@ public class RtspMediaReader implements IMediaReader{
                         // at the returned byte offset until the packet is used up.
                         int offset = 0;
                         while (offset < packet.getSize()) {
-                            int bytesDecoded = 0;
-                            bytesDecoded = videoCoder.decodeVideo(picture, packet, offset);
+                            int bytesDecoded = videoCoder.decodeVideo(picture, packet, offset);
 
                             if (bytesDecoded < 0) {
                                 logger.error("got error decoding video in: {}", getUrl());
@@ -493,7 +493,7 @@ public class RtspMediaReader implements IMediaReader{
                 videoCoder = coder;
                 // Duration in ms: 900000 ticks at 1/90000 gives 10 s, which is 10000 ms.
                 duration = (long) (stream.getDuration() * stream.getTimeBase().getDouble() * 1000);
-                videoCoder.setFlags(videoCoder.getFlags() | 0x4000);
+                videoCoder.setFlags(videoCoder.getFlags() | XugglerConst.CODEC_FLAG_EMU_EDGE);
 
                 // If the stream has no codec, an H.264 decoder is attached instead, so open()
                 // below has something to open.
