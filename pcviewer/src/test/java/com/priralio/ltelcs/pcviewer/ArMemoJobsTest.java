@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J12-J14, J18: AR 메모를 그리고, 학습하고, 영상 위에서 추적한다.
+ * AR 메모를 그리고, 학습하고, 영상 위에서 추적한다.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ArMemoJobsTest {
@@ -71,7 +71,7 @@ class ArMemoJobsTest {
 
 	@Test
 	@Order(1)
-	void j12ShapesBecomePointListsOnceVideoIsUp() throws Exception {
+	void shapesBecomePointListsOnceVideoIsUp() throws Exception {
 		assertEquals("{\"resVal\":true,\"resCd\":0}", applet.setPosInfo(SHAPES));
 		assertNull(Page.field(applet, "posInfoList"));
 		applet.addMedia("m1", clipServer.url());
@@ -85,7 +85,7 @@ class ArMemoJobsTest {
 
 	@Test
 	@Order(2)
-	void j13LearnKeepsLearnDataAndAnswersTimes() throws Exception {
+	void learnKeepsLearnDataAndAnswersTimes() throws Exception {
 		assertEquals("61", new JSONObject(applet.learn()).getJSONObject("resVal").getString("RET_CODE"));
 		String image = new JSONObject(applet.getLearnableImage()).getString("resVal");
 		assertTrue(image.startsWith("data:image/jpg;base64, /9j/"), image.substring(0, 40));
@@ -104,7 +104,7 @@ class ArMemoJobsTest {
 
 	@Test
 	@Order(3)
-	void j14TrackingPaintsDrawingsWhereTheMatrixPutsThem() throws Exception {
+	void trackingPaintsDrawingsWhereTheMatrixPutsThem() throws Exception {
 		Page.calls.clear();
 		assertEquals("{\"resVal\":true,\"resCd\":0}", applet.setInputTrackingImageTerm(100));
 		assertEquals("{\"resVal\":true,\"resCd\":0}", applet.startTrackingProcess());
@@ -149,7 +149,7 @@ class ArMemoJobsTest {
 
 	@Test
 	@Order(4)
-	void j18DebugAidsSaveFramesMatricesAndOfflineTracking() throws Exception {
+	void debugAidsSaveFramesMatricesAndOfflineTracking() throws Exception {
 		if (new File(DEBUG).exists()) {
 			try (Stream<Path> paths = Files.walk(Paths.get(DEBUG))) {
 				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J15-J17: 두 뷰어가 SOC 서버(스탠드인, 127.0.0.1:25490)로 AR 메모를 주고받는다.
+ * 두 뷰어가 SOC 서버(스탠드인, 127.0.0.1:25490)로 AR 메모를 주고받는다.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SocServerJobsTest {
@@ -77,7 +77,7 @@ class SocServerJobsTest {
 
 	@Test
 	@Order(1)
-	void j15AndJ16MemoTravelsToTheOtherViewerOfTheRoom() {
+	void memoTravelsToTheOtherViewerOfTheRoom() {
 		Page.calls.clear();
 		for (PCViewerApplet viewer : new PCViewerApplet[] {viewer1, viewer2}) {
 			assertEquals(OK, send(viewer, "A240", "\"IP\":\"127.0.0.1\"," + VIEW));
@@ -105,7 +105,7 @@ class SocServerJobsTest {
 
 	@Test
 	@Order(2)
-	void j15CommandsForOwnerTrackingAndCamera() {
+	void commandsForOwnerTrackingAndCamera() {
 		assertEquals(OK, send(viewer1, "B210", VIEW + ",\"AR_STATUS\":\"1\",\"OWNER_KEY\":\"k\",\"OWNER_NM\":\"n\",\"OWNER_DEPT_NM\":\"d\",\"AR_CNT\":\"0\""));
 		assertEquals(OK, send(viewer1, "B216", VIEW + ",\"KEEP_OWNER\":\"Y\""));
 		Page.calls.clear();
@@ -131,7 +131,7 @@ class SocServerJobsTest {
 
 	@Test
 	@Order(3)
-	void j16HistoryMemosAreKeptInOrderAndListed() {
+	void historyMemosAreKeptInOrderAndListed() {
 		assertEquals(OK, send(viewer2, "B214", VIEW + ",\"FEATURE_KEY_LIST\":\"MI_2\",\"AR_CNT\":\"1\""));
 		viewer2.stopTrackingProcess();
 		Page.calls.clear();
@@ -149,7 +149,7 @@ class SocServerJobsTest {
 
 	@Test
 	@Order(4)
-	void j17HistoryListTrackingAndSavedImage() throws Exception {
+	void historyListTrackingAndSavedImage() throws Exception {
 		Page.calls.clear();
 		viewer2.getFeatureKeyList();
 		assertEquals("[setFeatureKeyList(MI_2,MI_1), setFeatureKeyCount(2), sendFeatureKeyInfo()]", Page.calls.toString());
@@ -176,7 +176,7 @@ class SocServerJobsTest {
 
 	@Test
 	@Order(5)
-	void j16VodMemosAreAskedForByKeyAndTracked() {
+	void vodMemosAreAskedForByKeyAndTracked() {
 		Page.calls.clear();
 		send(viewer2, "B214#", "\"IP\":\"127.0.0.1\",\"FEATURE_KEY_LIST\":[]");
 		assertEquals("[autoStartVideo()]", Page.calls.toString());

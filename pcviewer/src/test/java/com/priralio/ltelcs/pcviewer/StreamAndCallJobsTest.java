@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J10: 끊긴 스트림, J11: 통화 클라이언트.
+ * 끊긴 스트림과 통화 클라이언트.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StreamAndCallJobsTest {
@@ -26,7 +26,7 @@ class StreamAndCallJobsTest {
 
 	@Test
 	@Order(1)
-	void j10StreamThatStopsSendingIsReportedBroken() throws Exception {
+	void streamThatStopsSendingIsReportedBroken() throws Exception {
 		applet = Page.open();
 		// 파일은 끝까지 읽고 나면 더 이상 프레임이 오지 않는다
 		applet.addMedia("f1", Page.CLIP.toString());
@@ -51,7 +51,7 @@ class StreamAndCallJobsTest {
 
 	@Test
 	@Order(2)
-	void j11CallClientLogsInFollowsCallStateAndShutsDown() throws Exception {
+	void callClientLogsInFollowsCallStateAndShutsDown() throws Exception {
 		Page.calls.clear();
 		applet.setWebRTC("user", "secret");
 		assertTrue(Page.await("getLoginResult(", 1000).startsWith("getLoginResult(true"));

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J1-J9, J19: 페이지가 하듯이 애플릿을 시작하고 공개 메서드를 호출한다.
+ * 페이지가 하듯이 애플릿을 시작하고 공개 메서드를 호출한다.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ViewerJobsTest {
@@ -82,7 +82,7 @@ class ViewerJobsTest {
 
 	@Test
 	@Order(1)
-	void j1StartShowsGridLoadsEngineAndTellsPage() {
+	void startShowsGridLoadsEngineAndTellsPage() {
 		Component[] panels = applet.getMediaFrame().getComponents();
 		assertEquals(4, panels.length);
 		assertTrue(Arrays.stream(panels).allMatch(c -> c instanceof ImagePanel));
@@ -104,7 +104,7 @@ class ViewerJobsTest {
 
 	@Test
 	@Order(2)
-	void j2PlayStreamIntoFirstFreeSlot() {
+	void playStreamIntoFirstFreeSlot() {
 		play("m1");
 		assertSame(surface("m1"), applet.getMediaFrame().getComponent(0));
 		assertEquals(7100, new JSONObject(applet.addMedia("m1", clipServer.url())).getInt("resCd"));
@@ -112,7 +112,7 @@ class ViewerJobsTest {
 
 	@Test
 	@Order(3)
-	void j3StatusAnswersFromLiveState() {
+	void statusAnswersFromLiveState() {
 		assertEquals("{\"resCd\":7210}", applet.getSelectedMedia());
 		applet.setSelectedMedia("m1");
 		assertEquals("{\"resVal\":\"m1\",\"resCd\":0}", applet.getSelectedMedia());
@@ -127,7 +127,7 @@ class ViewerJobsTest {
 
 	@Test
 	@Order(4)
-	void j6SelectDrawsBorderOnOneViewerAndTellsPage() throws Exception {
+	void selectDrawsBorderOnOneViewerAndTellsPage() throws Exception {
 		play("m2");
 		VideoSurface m1 = surface("m1");
 		VideoSurface m2 = surface("m2");
@@ -153,7 +153,7 @@ class ViewerJobsTest {
 
 	@Test
 	@Order(5)
-	void j7PausePlayMuteAndDecodeInterval() throws Exception {
+	void pausePlayMuteAndDecodeInterval() throws Exception {
 		applet.setSelectedMedia("m1");
 		VideoSurface m1 = surface("m1");
 		applet.pause();
@@ -202,7 +202,7 @@ class ViewerJobsTest {
 
 	@Test
 	@Order(6)
-	void j8RecordWritesPlayableMp4() throws Exception {
+	void recordWritesPlayableMp4() throws Exception {
 		String started = applet.startRecord("m1");
 		String path = new JSONObject(started).getString("resVal");
 		assertTrue(path.startsWith(System.getProperty("user.home") + "/Videos/ltelcs/m1_") && path.endsWith(".mp4"), path);
@@ -230,7 +230,7 @@ class ViewerJobsTest {
 
 	@Test
 	@Order(7)
-	void j9SnapshotIsCurrentFrameAsBase64Jpg() throws Exception {
+	void snapshotIsCurrentFrameAsBase64Jpg() throws Exception {
 		String data = new JSONObject(applet.getImageData()).getString("resVal");
 		assertTrue(data.startsWith("data:image/jpg;base64, "));
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(data.substring(23))));
@@ -240,7 +240,7 @@ class ViewerJobsTest {
 
 	@Test
 	@Order(8)
-	void j5LayoutFullscreenKindAndResize() throws Exception {
+	void layoutFullscreenKindAndResize() throws Exception {
 		applet.setFullscreen("m1");
 		assertEquals(1, applet.getMediaFrame().getComponentCount());
 		assertSame(surface("m1"), applet.getMediaFrame().getComponent(0));
@@ -264,7 +264,7 @@ class ViewerJobsTest {
 
 	@Test
 	@Order(9)
-	void j4StopRemoveAndChangeCamera() throws Exception {
+	void stopRemoveAndChangeCamera() throws Exception {
 		play("m1");
 		MediaController first = applet.getMediaControllerMap().get("m1");
 		SoundPlayListener sound = first.getVideoPlayRunner().getMediaReader().getListener(SoundPlayListener.class);
@@ -297,7 +297,7 @@ class ViewerJobsTest {
 
 	@Test
 	@Order(10)
-	void j19LeaveThePageStopsTrackingAndClosesReaders() throws Exception {
+	void leaveThePageStopsTrackingAndClosesReaders() throws Exception {
 		play("m1");
 		applet.getLearnableImage();
 		applet.setPosInfo("{\"shapes\":[{\"type\":\"line\",\"strokeWidth\":1,\"color\":\"#ff0000\",\"path\":[10,10,100,100]}]}");
