@@ -2063,13 +2063,14 @@ public class PCViewerApplet extends JApplet {
 							}
 
 							socketThread = new SocketThread(this, socketProcess.getSocketChannel());
+							// 응답이 먼저 와도 VOD 데이터로 받도록 수신 스레드 시작 전에 설정
+							socketThread.setVodArCnt(send2AppletModel.getFeatureKeyList().size());
+							socketThread.setVodData(true);
 							packetRecvThread = new Thread(socketThread);
 							packetRecvThread.start();
 
 							socketProcess.sendA241(send2AppletModel.getFeatureKeyList().size(), 
 									send2AppletModel.getFeatureKeyList().toString().substring(1, send2AppletModel.getFeatureKeyList().toString().length()-1).replace(" ", ""));
-							socketThread.setVodArCnt(send2AppletModel.getFeatureKeyList().size());
-							socketThread.setVodData(true);
 						}
 					}
 				}
