@@ -1348,50 +1348,50 @@ public class PCViewerApplet extends JApplet {
 					dir.mkdirs();
 					logger.info("create dllPath directory");
 				}
-				File dlls = new File(dllPath + "/opencv_world310.dll");
+				File opencvDll = new File(dllPath + "/opencv_world310.dll");
 				try (InputStream is = getClass().getResourceAsStream("/opencv_world310.dll");
-						FileOutputStream fos = new FileOutputStream(dlls)) {
+						FileOutputStream fos = new FileOutputStream(opencvDll)) {
 					byte[] bytes = new byte[8192];
 					int read = 0;
 					while ((read = is.read(bytes)) > 0) {
 						fos.write(bytes, 0, read);
 					}
 				} catch (FileNotFoundException fnfe) {
-					logger.warn("{} is in use.", dlls.getName());
+					logger.warn("{} is in use.", opencvDll.getName());
 				}
 
-				File dlls2 = new File(dllPath + "/ARDrawing.dll");
-				try (InputStream is2 = getClass().getResourceAsStream("/ARDrawing.dll");
-						FileOutputStream fos2 = new FileOutputStream(dlls2)) {
-					byte[] bytes2 = new byte[8192];
-					int read2 = 0;
-					while ((read2 = is2.read(bytes2)) > 0) {
-						fos2.write(bytes2, 0, read2);
+				File arDrawingDll = new File(dllPath + "/ARDrawing.dll");
+				try (InputStream is = getClass().getResourceAsStream("/ARDrawing.dll");
+						FileOutputStream fos = new FileOutputStream(arDrawingDll)) {
+					byte[] bytes = new byte[8192];
+					int read = 0;
+					while ((read = is.read(bytes)) > 0) {
+						fos.write(bytes, 0, read);
 					}
 				} catch (FileNotFoundException fnfe) {
-					logger.warn("{} is in use.", dlls2.getName());
+					logger.warn("{} is in use.", arDrawingDll.getName());
 				}
 
-				File dlls3 = new File(dllPath + "/ARDrawingApp.dll");
-				try (InputStream is3 = getClass().getResourceAsStream("/ARDrawingApp.dll");
-						FileOutputStream fos3 = new FileOutputStream(dlls3)) {
-					byte[] bytes3 = new byte[8192];
-					int read3 = 0;
-					while ((read3 = is3.read(bytes3)) > 0) {
-						fos3.write(bytes3, 0, read3);
+				File arDrawingAppDll = new File(dllPath + "/ARDrawingApp.dll");
+				try (InputStream is = getClass().getResourceAsStream("/ARDrawingApp.dll");
+						FileOutputStream fos = new FileOutputStream(arDrawingAppDll)) {
+					byte[] bytes = new byte[8192];
+					int read = 0;
+					while ((read = is.read(bytes)) > 0) {
+						fos.write(bytes, 0, read);
 					}
 				} catch (FileNotFoundException fnfe) {
-					logger.warn("{} is in use.", dlls3.getName());
+					logger.warn("{} is in use.", arDrawingAppDll.getName());
 				}
 
 				logger.info("create dll file end");
 
 				logger.info("DLL loadLibrary Start");
-				logger.error("{}", dlls.getAbsolutePath());
+				logger.error("{}", opencvDll.getAbsolutePath());
 
-				System.load(dlls.getAbsolutePath());
-				System.load(dlls2.getAbsolutePath());
-				System.load(dlls3.getAbsolutePath());
+				System.load(opencvDll.getAbsolutePath());
+				System.load(arDrawingDll.getAbsolutePath());
+				System.load(arDrawingAppDll.getAbsolutePath());
 
 				logger.info("DLL loadLibrary End");
 			} catch (Exception e) {
@@ -1800,7 +1800,7 @@ public class PCViewerApplet extends JApplet {
 	 */
 	public void arMemoDestroy() {
 		logger.debug("[S] arMemoDestroy");
-		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
+		AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 
 			int result = arDrawing.destroy();
 
@@ -2170,7 +2170,7 @@ public class PCViewerApplet extends JApplet {
 
 	public void setFile(BufferedImage bufferedImage) {
 		logger.debug("[S] setFile");
-		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
+		AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 
 			String prefixFileNm = System.currentTimeMillis() + "_";
 
@@ -2197,7 +2197,7 @@ public class PCViewerApplet extends JApplet {
 
 	public void setFile(BufferedImage bufferedImage, String folderNm, String fileNm) {
 		logger.debug("[S] setFile");
-		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
+		AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 
 			File dir = new File(prefixDebug + "/inputTrackingImage/" + folderNm);
 			if (!dir.exists()){
@@ -2227,7 +2227,7 @@ public class PCViewerApplet extends JApplet {
 
 	public void printMatrix (String folderNm, String fileNm, float[] transformMatrix3x3, int result) {
 		logger.debug("[S] printMatrix");
-		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
+		AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 
 			try { 
 
@@ -2257,7 +2257,7 @@ public class PCViewerApplet extends JApplet {
 
 	public void getHistoryList() {
 		logger.debug("[S] getHistoryList");
-		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
+		AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 			JSObjectHelper.call(this, "initHistoryList");
 
 			for (ArMemoHistory arMemoHistory : arMemoHistoryList.getHistoryList()) {
@@ -2275,7 +2275,7 @@ public class PCViewerApplet extends JApplet {
 
 	public void getFeatureKeyList () {
 		logger.debug("[S] getFeatureKeyList");
-		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
+		AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 			JSObjectHelper.call(this, "setFeatureKeyList", arMemoHistoryList.getFeatureKeyList());
 			JSObjectHelper.call(this, "setFeatureKeyCount", arMemoHistoryList.getHistoryList().size());
 
@@ -2288,7 +2288,7 @@ public class PCViewerApplet extends JApplet {
 
 	public void startHistoryTracking (String featureKey) {
 		logger.debug("[S] startHistoryTracking");
-		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
+		AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 			ArMemoHistory arMemoHistory = arMemoHistoryList.get(featureKey, false);
 
 			if (arMemoHistory == null) {
@@ -2311,7 +2311,7 @@ public class PCViewerApplet extends JApplet {
 
 	public void setModifyHistoryData(String featureKey) {
 		logger.debug("[S] setModifyHistoryData. featureKey={}", featureKey);
-		String res = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
+		AccessController.doPrivileged((PrivilegedAction<String>) () -> {
 			ArMemoHistory arMemoHistory = arMemoHistoryList.get(featureKey, true);
 
 			if (arMemoHistory == null) {
