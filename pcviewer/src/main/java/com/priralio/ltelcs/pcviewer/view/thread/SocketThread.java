@@ -64,14 +64,14 @@ public class SocketThread implements Runnable {
    * AR 이력 등록(정합성 데이터 처리)
    * method 호출용
    */
-  private int tmpArCnt = 0;
+  private int totalArCnt = 0;
 
   /**
    * AR메모 개수 설정
    */
   public void setArCnt(int arCnt) {
     this.arCnt = arCnt;
-    this.tmpArCnt = arCnt;
+    this.totalArCnt = arCnt;
   }
 
   /**
@@ -394,7 +394,7 @@ public class SocketThread implements Runnable {
 
                   // 현재 데이터에 좌표 데이터 추가
                   if (isHistory) {
-                    pcViewerApplet.getArMemoHistoryList().push(tmpArCnt - arCnt, arMemoHistory);
+                    pcViewerApplet.getArMemoHistoryList().push(totalArCnt - arCnt, arMemoHistory);
                   } else {
                     pcViewerApplet.getArMemoHistoryList().push(arMemoHistory);
                   }
@@ -474,7 +474,7 @@ public class SocketThread implements Runnable {
                   imageInfo.setBufferedImage(bufferedImage);
                   imageInfo.setBufferedImageBytes(recvDataBytes);
 
-                  int selectIndex = isHistory ? tmpArCnt - arCnt : (pcViewerApplet.getArMemoHistoryList().getHistoryList().size() - 1);
+                  int selectIndex = isHistory ? totalArCnt - arCnt : (pcViewerApplet.getArMemoHistoryList().getHistoryList().size() - 1);
 
                   // 현재 데이터에 원본 이미지 정보 추가
                   pcViewerApplet.getArMemoHistoryList().getHistoryList().get(selectIndex).setImgData("data:image/jpg;base64, " + base64bytes);

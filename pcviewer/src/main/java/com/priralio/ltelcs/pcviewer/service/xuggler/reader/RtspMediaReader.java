@@ -453,8 +453,7 @@ public class RtspMediaReader implements IMediaReader{
     }
 
     public <T> T getListener(Class<T> listenerType) {
-        T listener = (T) mediaListenerMap.get(listenerType);
-        return listener;
+        return (T) mediaListenerMap.get(listenerType);
     }
 
     @Override
